@@ -1,0 +1,7 @@
+package com.renlavel.mcgl.comp.web;
+
+public interface JsEventHandler {
+	
+	boolean handleJsEvent(int eventType, int eventId, Object arg);
+	
+}

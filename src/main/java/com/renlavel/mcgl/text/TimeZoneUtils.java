@@ -1,0 +1,58 @@
+package com.renlavel.mcgl.text;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class TimeZoneUtils {
+
+    /**
+     * Subtracts the device zone's current offset. DST is added only if it is in effect today, not
+     * at the given instant.
+     */
+    private static long toUtcMillis(final long millis) {
+        TimeZone localTimeZone = Calendar.getInstance().getTimeZone();
+
+        int localOffset = localTimeZone.getRawOffset();
+        if (localTimeZone.inDaylightTime(new Date())) {
+            localOffset += localTimeZone.getDSTSavings();
+        }
+
+        long localMillis = millis - localOffset;
+        return localMillis;
+    }
+
+    public static String formatInZone(final String format,
+            final String zoneId, final long epochTime) {
+        long transMils = TimeZoneUtils.toUtcMillis(epochTime);
+        TimeZone requestZone = TimeZone.getTimeZone(zoneId);
+
+        int requestOffset = requestZone.getRawOffset();
+        int offsetInMin = requestOffset / (1000 * 60);
+        int hours = offsetInMin / 60;
+        int minutes = offsetInMin % 60;
+
+        // Formatting in the device zone adds the local offset back, so the output is wall time at
+        // the requested zone's raw offset, ignoring its DST.
+        long requestMils = transMils + requestZone.getRawOffset();
+
+        String value = TextFormatter.formatDate(format, new Date(requestMils));
+        return value;
+    }
+
+    public static int[] toDigits(final String format, final long epoch) {
+        String value = TextFormatter.formatDate(format, new Date(epoch));
+        int[] digits = new int[value.length()];
+
+        final char[] ch = value.toCharArray();
+
+        int index = 0;
+        for (char c : ch) {
+            // Non-digit characters such as ':' give values outside 0–9.
+            digits[index++] = c - '0';
+        }
+
+        return digits;
+    }
+
+}
