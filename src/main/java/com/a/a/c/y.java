@@ -509,6 +509,9 @@ class y
       {
     }
 
+    @Override
+    public int b() { return 0; }
+
     public i()
     {
       super(0);

@@ -16,6 +16,6 @@ public class PollingBootBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         ((MCGLApplication) context.getApplicationContext()).unregisterAlarm();
-        ((MCGLApplication) context.getApplicationContext()).registerAlarm(DeviceInfo.get(context) );
+        ((MCGLApplication) context.getApplicationContext()).registerAlarm(DeviceInfo.getUuid(context) );
     }
 }

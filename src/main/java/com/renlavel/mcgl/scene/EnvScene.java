@@ -199,7 +199,7 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 			((TextView) findViewById(R.id.txt_env_ver_new)).setText(prefs.getString("VER_NAME"));
 		}
 		try {
-			((TextView) findViewById(R.id.txt_env_ver_current)).setText(AppInfo.getVersionName(getApplicationContext()));
+			((TextView) findViewById(R.id.txt_env_ver_current)).setText(AppInfo.getAppVersion(getApplicationContext()));
 			AppInfo.getVersionCode(getApplicationContext());
 		} catch (PackageManager.NameNotFoundException aE) {
 			((TextView) findViewById(R.id.txt_env_ver_current)).setText(getResources()
@@ -228,11 +228,11 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 		String mPushMessage = "[星河商城]您在 "+ new SimpleDateFormat("yyyy年 MM月 dd日").format(new Date(System.currentTimeMillis()))+" 申请的"
 							+ (!isPush ? "同意" : "拒绝") + "接受营销通知已处理成功.";
 		// 토스트 메시지
-		if (MCGLApplication.getBooleanValue("isLogin_State"))
+		if (MCGLApplication.getBoolean("isLogin_State"))
 		{
 			mPushMessage += "\n※ 本设置同时反映到本台终端上.";
 			// Stores the new state (!isPush), and only while logged in.
-			MCGLApplication.putBooleanValue("login_mktflag", !isPush);
+			MCGLApplication.putBoolean2("login_mktflag", !isPush);
 		}
 		Toast.makeText(EnvScene.this, mPushMessage,
 				Toast.LENGTH_SHORT).show();
@@ -242,7 +242,7 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 		SetConfig setPushConfig = new SetConfig(EnvScene.this);
 		// Sends the same state for the three flags written above and "Y" for the fourth, so the
 		// server and local prefs agree.
-		setPushConfig.request(pushState, pushState, pushState, "Y",((MCGLApplication)getApplication()).apiCallback);
+		setPushConfig.request(pushState, pushState, pushState, "Y",((MCGLApplication)getApplication()).pmsCallback);
 	}
 	
 	private void showSettingsDialog() {

@@ -301,7 +301,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
                         Map<String, Object> _version = (Map<String, Object>) versions.get(i).get("attribute");
                         String market = (String) _version.get("marketname");
 
-                        if(market != null && market.equalsIgnoreCase(AppConfig.market.getName())) {
+                        if(market != null && market.equalsIgnoreCase(AppConfig.market.getChannelName())) {
                             version = _version;
                             break;
                         }
@@ -446,7 +446,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
                 DeviceInfo.getUuid(this.getApplicationContext()),
                 AppInfo.getAppVersion(this.getApplicationContext()),
                 DeviceInfo.getDeviceName(),
-                market.getName()
+                market.getChannelName()
         );
         this.webView.setEventListener(new WebEventListener() {
             @Override

@@ -119,7 +119,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 		webView = (MainWebView) findViewById(R.id.web_main);
 		webView.setEventListener(this);
 		webView.setDownloadListener(this);
-		webView.initSettings(DeviceInfo.getDeviceId(getApplicationContext()), AppInfo.getVersionName(getApplicationContext()), DeviceInfo.getDeviceInfo(), WebViewSettings.getUserAgent());
+		webView.initSettings(DeviceInfo.getUuid(getApplicationContext()), AppInfo.getAppVersion(getApplicationContext()), DeviceInfo.getDeviceName(), market.getChannelName());
 		webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		webView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -591,13 +591,13 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 				if (resultCode == Activity.RESULT_OK) {
 					if(intent != null) {
 						if (intent.getBooleanExtra("permission_agree", false)) {
-							loadPage("javascript:app_Return_Permission('" + DeviceInfo.getDeviceId(this) + "');");
+							loadPage("javascript:app_Return_Permission('" + DeviceInfo.getUuid(this) + "');");
 						} else {
 							int result = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 							if(result == PackageManager.PERMISSION_DENIED) {
 								loadPage("javascript:app_Return_Permission('" + "" + "');");
 							} else {
-								loadPage("javascript:app_Return_Permission('" + DeviceInfo.getDeviceId(this) + "');");
+								loadPage("javascript:app_Return_Permission('" + DeviceInfo.getUuid(this) + "');");
 							}
 						}
 					}
@@ -956,7 +956,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 			}
 			case 8: { // PUSH LOGOUT
 				new LogoutPms(this).request(((MCGLApplication) getApplication()).pmsCallback);
-				MCGLApplication.saveBoolean("isLogin_State", false);
+				MCGLApplication.putBoolean2("isLogin_State", false);
 				break;
 			}
 			case 10: { // file upload

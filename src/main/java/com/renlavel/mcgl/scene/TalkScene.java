@@ -50,12 +50,16 @@ import com.renlavel.mcgl.text.DeviceInfo;
 import com.drataro.sdk.PMS;
 import com.drataro.sdk.api.request.LoginPms;
 import com.drataro.sdk.api.request.LogoutPms;
+import com.drataro.sdk.common.util.Prefs;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONException;
 
 public final class TalkScene
         extends PushBaseActivity
@@ -99,11 +103,12 @@ public final class TalkScene
         setContentView(R.layout.scene_talk_layout);
 
         handler = new Handler(this);
+        loadMenuItems();
         loadingBar = (ProgressBar) findViewById(R.id.progress_web_loading);
         webView = (MainWebView) findViewById(R.id.web_main);
         webView.setEventListener(this);
         webView.setDownloadListener(this);
-        webView.initSettings(DeviceInfo.fromContext(getApplicationContext()), AppInfo.fromContext(getApplicationContext()), DeviceInfo.current(), WebViewSettings.current());
+        webView.initSettings(DeviceInfo.getUuid(getApplicationContext()), AppInfo.getAppVersion(getApplicationContext()), DeviceInfo.getDeviceName(), market.getChannelName());
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
@@ -512,8 +517,8 @@ public final class TalkScene
                     if (((MCGLApplication) getApplication()).isNetworkAvailable()) {
                         if (!loadingBar.isShown()) {
                             setBottomBarState(false, false, false);
-                            if (questUrl != null) {
-                                loadUrl(questUrl);
+                            if (defaultPage != null) {
+                                loadUrl(defaultPage);
                                 break;
                             }
                             String url = menuItems.get(tabNames[5]).getUrl();
@@ -974,6 +979,16 @@ public final class TalkScene
 
     public MainWebView getWebView() {
         return webView;
+    }
+
+    private void loadMenuItems() {
+        Prefs prefs = new Prefs(this);
+        menuItems = new HashMap<>();
+        try {
+            for (String tabName : tabNames) menuItems.put(tabName, new ServerEntry(prefs.getString(tabName)));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     private String getHostUrl(String url) {

@@ -212,9 +212,9 @@ public final class MainWebView extends WebView implements JsEventHandler {
 		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		byte[] array = baos.toByteArray();
 		String bitmapExtra = Base64.encodeToString(array, Base64.DEFAULT);
-		Logger.i("getBitmapString", "1.String length : " + bitmapExtra.length());
+		Logger.logInfo("getBitmapString", "1.String length : " + bitmapExtra.length());
 		bitmapExtra = bitmapExtra.replaceAll("\\n", "");
-		Logger.i("getBitmapString", "2.String length : " + bitmapExtra.length());
+		Logger.logInfo("getBitmapString", "2.String length : " + bitmapExtra.length());
 		
 		return new String[] { array.length+"",  bitmapExtra};
 	}
@@ -315,7 +315,7 @@ public final class MainWebView extends WebView implements JsEventHandler {
 	 * @param context context
 	 */
 	private void showPushDialog(Context context) {
-		MCGLApplication.putBoolean("isClickDialog", true);
+		MCGLApplication.putBoolean2("isClickDialog", true);
 		
 		new AlertDialog.Builder(context).setMessage(context.getResources().getString(R.string.push_setting_noti_msg))
 			.setCancelable(false).setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -333,8 +333,8 @@ public final class MainWebView extends WebView implements JsEventHandler {
 				public void onClick(DialogInterface dialog, int which) {
 					setPushControl(true);
 
-					MCGLApplication.putBoolean("login_mktflag", true);
-					MCGLApplication.putBoolean("isClickDialog", false);
+					MCGLApplication.putBoolean2("login_mktflag", true);
+					MCGLApplication.putBoolean2("isClickDialog", false);
 				}
 
 			}).setNegativeButton(context.getResources().getString(R.string.btn_do_not_allow), new DialogInterface.OnClickListener() {
@@ -343,8 +343,8 @@ public final class MainWebView extends WebView implements JsEventHandler {
 				public void onClick(DialogInterface dialog, int which) {
 					setPushControl(false);
 
-					MCGLApplication.putBoolean("login_mktflag", false);
-					MCGLApplication.putBoolean("isClickDialog", false);
+					MCGLApplication.putBoolean2("login_mktflag", false);
+					MCGLApplication.putBoolean2("isClickDialog", false);
 				}
 			
 			}).show();
@@ -397,7 +397,7 @@ public final class MainWebView extends WebView implements JsEventHandler {
 		if(MCGLApplication.getBoolean("isLogin_State")) {
 			marketingMsgBodyString += "\n" + "※ 本设置同时反映到本台终端上.";
 			
-			MCGLApplication.putBoolean("login_mktflag", controlFlag);
+			MCGLApplication.putBoolean2("login_mktflag", controlFlag);
 		}
 
 		

@@ -1,0 +1,10 @@
+package com.a.a.c.a.a;
+
+/** A binary image loaded in the crashed process. */
+public class a_2
+{
+  public long a;
+  public long b;
+  public String c;
+  public String d;
+}
