@@ -50,6 +50,9 @@ public class APIManagerPolling implements IPMSConsts {
 		CLog.i("API:request=" + url );
 
 		try {
+			if(url == null || "".equals(url)) {
+				throw new APIException("904", "url is null");
+			}
 			// step 1. check pre-condition.
 			if(url.equals("collectLog.m"))
 				mbApiState = false;
@@ -61,14 +64,11 @@ public class APIManagerPolling implements IPMSConsts {
 				mLogs.time 		= DateUtil.getNowTime();
 				mLogs.logFlag 	= "A";
 				mLogs.api 		= url.substring(0,url.length()-2);
-				mLogs.param 	= params.toString();
+				mLogs.param 	= String.valueOf(params);
 			}
 			
 			if(!(PhoneState.getWifiState(mContext) || PhoneState.get3GState(mContext)) ){
 				throw new APIException("902", "network not available");
-			}
-			if(url == null || "".equals(url)) {
-				throw new APIException("904", "url is null");
 			}
 			final String SERVER_URL = PMSUtil.getServerUrl(mContext);
 			

@@ -41,7 +41,7 @@ public class PushNotiReceiver extends BroadcastReceiver implements IPMSConsts {
 
         Cursor cursor = PMS.getInstance(context).selectMsgList(1, 1000);
         if(cursor != null){
-            cursor.moveToLast();
+            cursor.moveToPosition(cursor.getCount());
 
             while (cursor.moveToPrevious()) {
                 Msg msgData = new Msg(cursor);

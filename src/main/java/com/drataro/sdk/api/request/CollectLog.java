@@ -113,6 +113,7 @@ public class CollectLog extends BaseRequest {
 					}
 					if(l==0){
 						jsonTitle.put(nowDate, jApi);
+						jApi = new JSONArray();
 						nowDate = DateUtil.getTomorrowDate(nowDate);
 					}else if(l==1){
 						jsonTitle.put(nowDate, jsonContent);

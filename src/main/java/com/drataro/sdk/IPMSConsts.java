@@ -1,0 +1,4 @@
+package com.drataro.sdk;
+
+public interface IPMSConsts {
+}

@@ -1,0 +1,9 @@
+package com.drataro.sdk.api;
+
+import org.json.JSONObject;
+
+public interface APIManager {
+	interface APICallback {
+		void response(String code, JSONObject json);
+	}
+}

@@ -1,0 +1,98 @@
+package com.renlavel.mcgl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.drataro.stub.PushApiServer;
+import com.renlavel.mcgl.permission.Permission_Check_Activity;
+import com.renlavel.mcgl.scene.IntroScene;
+import com.renlavel.mcgl.scene.MainScene;
+import com.renlavel.stub.ShopServer;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Plays the host's part (permission prompts, dialogs, the web view's page events, time) around the app's own classes. */
+public final class AppHost {
+
+	public static void startServers() throws Exception {
+		ShopServer.start();
+		PushApiServer.start();
+	}
+
+	/** Starts the launcher activity and plays the host until MainScene opens; returns the intent IntroScene started. */
+	public static Intent runIntro(boolean allowPush, StringBuilder log) throws Exception {
+		startServers();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		IntroScene intro = Robolectric.buildActivity(IntroScene.class, launch).setup().get();
+		answerPermission(intro, true);
+		if (log != null) log.append("IntroScene: Seoul time ").append(text(intro, R.id.txt_kor_time)).append('\n');
+		waitFor(() -> !new com.drataro.sdk.common.util.Prefs(intro).getString(AppConfig.tabNames[0]).isEmpty());
+		AlertDialog consent = latestDialog();
+		if (consent != null && consent.isShowing()) {
+			if (log != null) log.append("IntroScene: push consent asked\n");
+			click(consent, allowPush ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+		}
+		WebView introPage = ReflectionHelpers.getField(intro, "webView");
+		shadowOf(introPage).getWebViewClient().onPageFinished(introPage, shadowOf(introPage).getLastLoadedUrl());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		return shadowOf(intro).getNextStartedActivity();
+	}
+
+	public static MainScene startMain() throws Exception {
+		return Robolectric.buildActivity(MainScene.class, runIntro(true, null)).setup().get();
+	}
+
+	/** Answers the Permission_Check_Activity that the requester started, and hands its result back. */
+	public static void answerPermission(Activity requester, boolean grant) {
+		ShadowActivity.IntentForResult started = shadowOf(requester).getNextStartedActivityForResult();
+		Permission_Check_Activity check = Robolectric.buildActivity(Permission_Check_Activity.class, started.intent).setup().get();
+		ShadowActivity.PermissionsRequest request = shadowOf(check).getLastRequestedPermission();
+		if (request != null) {
+			if (grant) shadowOf(check.getApplication()).grantPermissions(request.requestedPermissions);
+			int[] results = new int[request.requestedPermissions.length];
+			Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+			check.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			if (!check.isFinishing()) click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+		}
+		shadowOf(requester).receiveResult(started.intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static AlertDialog latestDialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	public static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Polls (idling the main looper) until the condition holds, for the app's background threads. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		if (!condition.call()) throw new AssertionError("timed out");
+	}
+}
