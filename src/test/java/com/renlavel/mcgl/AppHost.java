@@ -36,8 +36,10 @@ public final class AppHost {
 	/** Starts the launcher activity and plays the host until MainScene opens; returns the intent IntroScene started. */
 	public static Intent runIntro(boolean allowPush, StringBuilder log) throws Exception {
 		startServers();
+		MCGLApplication.preferences = null; // a new process
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Robolectric.setupContentProvider(MediaStoreHost.class, android.provider.MediaStore.AUTHORITY);
 		IntroScene intro = Robolectric.buildActivity(IntroScene.class, launch).setup().get();
 		answerPermission(intro, true);
 		if (log != null) log.append("IntroScene: Seoul time ").append(text(intro, R.id.txt_kor_time)).append('\n');
@@ -69,8 +71,24 @@ public final class AppHost {
 			check.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 			if (!check.isFinishing()) click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
 		}
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		shadowOf(requester).receiveResult(started.intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The OS media store's part: scanning a file given to the camera app as EXTRA_OUTPUT. */
+	public static class MediaStoreHost extends android.content.ContentProvider {
+		@Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(android.net.Uri u) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	public static AlertDialog latestDialog() {

@@ -32,6 +32,7 @@ import com.renlavel.mcgl.text.DeviceInfo;
 import com.renlavel.stub.ShopServer;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -71,8 +72,12 @@ public class PushDeliveryTest {
 		return id;
 	}
 
+	/** Waits for the app's threads, moving the host's clock on for Volley's batched image delivery. */
 	private Notification awaitNotification() throws Exception {
-		AppHost.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+		for (int i = 0; i < 100 && shadowOf(nm).size() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
 		return shadowOf(nm).getAllNotifications().get(0);
 	}
 
@@ -137,7 +142,7 @@ public class PushDeliveryTest {
 		AppHost.runIntro(true, null);
 		String id = DeviceInfo.getUuid(app);
 		String a = PushApiServer.addMessage(id, "A", "first", null, "https://m.shop.example/a").getString("msgId");
-		String b = PushApiServer.addMessage(id, "B", "second", null, "https://m.shop.example/b").getString("msgId");
+		PushApiServer.addMessage(id, "B", "second", null, "https://m.shop.example/b");
 		String c = PushApiServer.addMessage(id, "C", "third", null, "https://m.shop.example/c").getString("msgId");
 		app.sendBroadcast(new Intent(app, PollingBroadcastReceiver.class));
 		Notification n = awaitNotification();
@@ -168,7 +173,6 @@ public class PushDeliveryTest {
 		open = shadowOf(app).getNextStartedActivity();
 		assertEquals(IntroScene.class.getName(), open.getComponent().getClassName());
 		assertEquals("https://m.shop.example/c", open.getStringExtra("l"));
-		assertNotNull(b);
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class DownloadTask  extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return downloadFile((String[])params);
+        return downloadFile((String) params[0], (String) params[1]);
     }
 
     @Override
