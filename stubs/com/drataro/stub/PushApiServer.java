@@ -78,10 +78,6 @@ public class PushApiServer {
 		}
 	}
 
-	public static void main(String[] args) throws Exception {
-		start();
-	}
-
 	public static Device device(String uuid) {
 		return devices.get(uuid);
 	}

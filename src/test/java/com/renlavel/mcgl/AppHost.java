@@ -42,8 +42,10 @@ public final class AppHost {
 		Robolectric.setupContentProvider(MediaStoreHost.class, android.provider.MediaStore.AUTHORITY);
 		IntroScene intro = Robolectric.buildActivity(IntroScene.class, launch).setup().get();
 		answerPermission(intro, true);
-		if (log != null) log.append("IntroScene: Seoul time ").append(text(intro, R.id.txt_kor_time)).append('\n');
 		waitFor(() -> !new com.drataro.sdk.common.util.Prefs(intro).getString(AppConfig.tabNames[0]).isEmpty());
+		if (log != null) log.append("IntroScene: Seoul time ").append(text(intro, R.id.txt_kor_time)).append(", background ")
+				.append(intro.getResources().getResourceEntryName(shadowOf(intro.findViewById(R.id.layout_intro_bg).getBackground()).getCreatedFromResId()))
+				.append(", menu version ").append(new com.drataro.sdk.common.util.Prefs(intro).getString("LINK_VERSION")).append(" stored\n");
 		AlertDialog consent = latestDialog();
 		if (consent != null && consent.isShowing()) {
 			if (log != null) log.append("IntroScene: push consent asked\n");

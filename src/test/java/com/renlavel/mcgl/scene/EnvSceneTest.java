@@ -11,8 +11,10 @@ import android.provider.Settings;
 import android.widget.ImageView;
 
 import com.drataro.sdk.common.util.Prefs;
+import com.drataro.stub.PushApiServer;
 import com.renlavel.mcgl.AppHost;
 import com.renlavel.mcgl.R;
+import com.renlavel.mcgl.text.DeviceInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +41,7 @@ public class EnvSceneTest {
 	}
 
 	@Test
-	public void pushToggleFlipsTheFlagsAndVersionsShow() {
+	public void pushToggleFlipsTheFlagsAndVersionsShow() throws Exception {
 		assertEquals("1.2.0", AppHost.text(scene, R.id.txt_env_ver_new));
 		assertEquals("1.0.0", AppHost.text(scene, R.id.txt_env_ver_current));
 		assertEquals(R.drawable.on, image(R.id.toggle_env_push));
@@ -49,6 +51,7 @@ public class EnvSceneTest {
 		assertEquals("N", new Prefs(app).getString("noti_flag"));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("拒绝"));
 		assertEquals(R.drawable.off, image(R.id.toggle_env_push));
+		AppHost.waitFor(() -> "N".equals(PushApiServer.device(DeviceInfo.getUuid(app)).msgFlag));
 	}
 
 	@Test

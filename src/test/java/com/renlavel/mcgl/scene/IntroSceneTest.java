@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.drataro.sdk.common.util.Prefs;
+import com.drataro.stub.PushApiServer;
 import com.renlavel.mcgl.AppHost;
 import com.renlavel.mcgl.R;
+import com.renlavel.mcgl.text.DeviceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ public class IntroSceneTest {
 		assertEquals(MainScene.class.getName(), main.getComponent().getClassName());
 		assertEquals("N", new Prefs(app).getString("noti_flag"));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("拒绝"));
+		AppHost.waitFor(() -> "N".equals(PushApiServer.device(DeviceInfo.getUuid(app)).msgFlag));
 	}
 
 	@Test

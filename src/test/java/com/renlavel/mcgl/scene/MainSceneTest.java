@@ -2,7 +2,9 @@ package com.renlavel.mcgl.scene;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +18,13 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.drataro.sdk.common.util.Prefs;
+import com.drataro.stub.PushApiServer;
 import com.renlavel.mcgl.AppHost;
+import com.renlavel.mcgl.MCGLApplication;
 import com.renlavel.mcgl.R;
 import com.renlavel.mcgl.comp.web.jsinterface.EventUUID_Interface;
+import com.renlavel.mcgl.comp.web.jsinterface.LoginInterface;
 import com.renlavel.mcgl.comp.web.jsinterface.SceneInterface;
 import com.renlavel.mcgl.text.DeviceInfo;
 
@@ -193,6 +199,31 @@ public class MainSceneTest {
 		chooser = shadowOf(scene).getNextStartedActivityForResult();
 		shadowOf(scene).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("big.m4a", 20480001))));
 		assertEquals(app.getString(R.string.error_size_limit_message), shadowOf(AppHost.latestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void loginLogsInToPmsAndAsksConsentForANewId() throws Exception {
+		PushApiServer.Device device = PushApiServer.device(DeviceInfo.getUuid(app));
+		LoginInterface login = (LoginInterface) bridge("loginCheck");
+		login.callAndroid("loginId/seoul|kim01");
+		AlertDialog consent = AppHost.latestDialog();
+		assertEquals(app.getString(R.string.push_setting_noti_msg), shadowOf(consent).getMessage().toString());
+		AppHost.click(consent, AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("拒绝"));
+		assertEquals("N", new Prefs(app).getString("msg_flag"));
+		AppHost.waitFor(() -> "kim01".equals(device.custId) && "N".equals(device.msgFlag));
+		assertEquals("kim01", MCGLApplication.getString2("isLogin_ID"));
+		assertTrue(MCGLApplication.getBoolean("isLogin_State"));
+
+		login.callAndroid("loginId/seoul|kim01");
+		assertSame(consent, AppHost.latestDialog());
+		new Prefs(app).putString("msg_flag", "Y");
+		login.callAndroid("loginId/seoul|kim01");
+		assertNotSame(consent, AppHost.latestDialog());
+
+		login.callAndroid("logout");
+		assertFalse(MCGLApplication.getBoolean("isLogin_State"));
+		AppHost.waitFor(() -> device.custId == null);
 	}
 
 	@Test
