@@ -54,7 +54,8 @@ public class ShopServer implements HttpHandler {
         }
     }
 
-    static SSLContext sslContext() throws Exception {
+    /** TLS with the key kept in the trust store's file. */
+    public static SSLContext sslContext() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
         KeyStore store = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType", "JKS"));
         try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
