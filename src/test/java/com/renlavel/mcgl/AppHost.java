@@ -28,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** Plays the host's part (permission prompts, dialogs, the web view's page events, time) around the app's own classes. */
 public final class AppHost {
 
+	public static IntroScene intro;
+
 	public static void startServers() throws Exception {
 		ShopServer.start();
 		PushApiServer.start();
@@ -40,7 +42,7 @@ public final class AppHost {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Robolectric.setupContentProvider(MediaStoreHost.class, android.provider.MediaStore.AUTHORITY);
-		IntroScene intro = Robolectric.buildActivity(IntroScene.class, launch).setup().get();
+		intro = Robolectric.buildActivity(IntroScene.class, launch).setup().get();
 		answerPermission(intro, true);
 		waitFor(() -> !new com.drataro.sdk.common.util.Prefs(intro).getString(AppConfig.tabNames[0]).isEmpty());
 		if (log != null) log.append("IntroScene: Seoul time ").append(text(intro, R.id.txt_kor_time)).append(", background ")

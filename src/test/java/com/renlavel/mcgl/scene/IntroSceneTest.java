@@ -1,5 +1,6 @@
 package com.renlavel.mcgl.scene;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,13 +9,19 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.drataro.sdk.common.util.Prefs;
 import com.drataro.stub.PushApiServer;
 import com.renlavel.mcgl.AppHost;
 import com.renlavel.mcgl.R;
 import com.renlavel.mcgl.text.DeviceInfo;
+import com.renlavel.mcgl.text.TimeZoneUtils;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +37,22 @@ public class IntroSceneTest {
 
 	@Test
 	public void startOpensMainSceneWithTheServedStartIndex() throws Exception {
+		int[] before = TimeZoneUtils.toDigits("HHmm", System.currentTimeMillis());
 		Intent main = AppHost.runIntro(true, null);
+		int[] after = TimeZoneUtils.toDigits("HHmm", System.currentTimeMillis());
 
+		int[] images = {R.id.img_hur1, R.id.img_hur2, R.id.img_min1, R.id.img_min2};
+		int[] shown = new int[4];
+		for (int i = 0; i < 4; i++) {
+			AnimationDrawable clock = (AnimationDrawable) ((ImageView) AppHost.intro.findViewById(images[i])).getDrawable();
+			shown[i] = shadowOf(clock.getFrame(clock.getNumberOfFrames() - 1)).getCreatedFromResId() - R.drawable.logo_time_0;
+		}
+		int[] digits = Arrays.equals(shown, before) ? before : after;
+		assertArrayEquals(digits, shown);
+		boolean day = digits[0] * 10 + digits[1] < 18;
+		assertEquals(day ? R.drawable.intro_bg0 : R.drawable.intro_bg1,
+				shadowOf(AppHost.intro.findViewById(R.id.layout_intro_bg).getBackground()).getCreatedFromResId());
+		assertEquals(day ? 0xff666666 : 0xffffffff, ((TextView) AppHost.intro.findViewById(R.id.loadding_txt)).getCurrentTextColor());
 		assertEquals(MainScene.class.getName(), main.getComponent().getClassName());
 		Prefs prefs = new Prefs(app);
 		assertEquals("3", prefs.getString("LINK_VERSION"));
