@@ -1,3 +1,4 @@
+// Stand-in for the push SDK's API server and sender (see the class comment).
 package com.drataro.stub;
 
 import com.drataro.sdk.common.security.SA2Dec;

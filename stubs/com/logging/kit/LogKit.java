@@ -1,7 +1,5 @@
+// Stand-in for a crash-reporting service's kit class (its SDK is not rebuilt here).
 package com.logging.kit;
 
-/**
- * Stand-in for the crash-reporting service's kit object that IntroScene hands to LogProvider.initialize (not rebuilt here).
- */
 public class LogKit {
 }

@@ -1,3 +1,4 @@
+// Stand-in for the shop's web server at the AppConfig hosts (see the class comment).
 package com.renlavel.stub;
 
 import com.sun.net.httpserver.HttpExchange;

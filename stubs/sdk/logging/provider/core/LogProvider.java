@@ -1,15 +1,12 @@
+// Stand-in for a crash-reporting service's SDK entry point (not rebuilt here): initialize does nothing.
 package sdk.logging.provider.core;
 
 import android.content.Context;
 
-/**
- * Stand-in for a crash-reporting service's SDK entry point (not rebuilt here): initialize only records the kit it was given.
- */
+import com.logging.kit.LogKit;
+
 public class LogProvider {
 
-    private static Object kit;
-
-    public static void initialize(Context context, Object logKit) {
-        kit = logKit;
+    public static void initialize(Context context, LogKit logKit) {
     }
 }
