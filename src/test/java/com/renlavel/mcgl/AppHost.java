@@ -44,10 +44,11 @@ public final class AppHost {
 		Robolectric.setupContentProvider(MediaStoreHost.class, android.provider.MediaStore.AUTHORITY);
 		intro = Robolectric.buildActivity(IntroScene.class, launch).setup().get();
 		answerPermission(intro, true);
-		waitFor(() -> !new com.drataro.sdk.common.util.Prefs(intro).getString(AppConfig.tabNames[0]).isEmpty());
+		com.drataro.sdk.common.util.Prefs prefs = new com.drataro.sdk.common.util.Prefs(intro);
+		waitFor(() -> !prefs.getString(AppConfig.tabNames[0]).isEmpty() && !prefs.getString("VER_CODE").isEmpty());
 		if (log != null) log.append("IntroScene: Seoul time ").append(text(intro, R.id.txt_kor_time)).append(", background ")
 				.append(intro.getResources().getResourceEntryName(shadowOf(intro.findViewById(R.id.layout_intro_bg).getBackground()).getCreatedFromResId()))
-				.append(", menu version ").append(new com.drataro.sdk.common.util.Prefs(intro).getString("LINK_VERSION")).append(" stored\n");
+				.append(", menu version ").append(prefs.getString("LINK_VERSION")).append(" stored\n");
 		AlertDialog consent = latestDialog();
 		if (consent != null && consent.isShowing()) {
 			if (log != null) log.append("IntroScene: push consent asked\n");

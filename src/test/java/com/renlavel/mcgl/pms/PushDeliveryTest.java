@@ -160,7 +160,7 @@ public class PushDeliveryTest {
 		List<JSONObject> msgs = PushApiServer.device(id).messages;
 		AppHost.waitFor(() -> msgs.stream().filter(m -> "Y".equals(m.optString("readYn"))).count() == 3);
 		assertEquals("[\"" + c + "\"]", new Prefs(app).getString("read_list"));
-		assertEquals("Y", PMSDB.getInstance(app).selectMsgWhereMsgId(a).readYn);
+		AppHost.waitFor(() -> "Y".equals(PMSDB.getInstance(app).selectMsgWhereMsgId(a).readYn));
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainScene.class.getName(), open.getComponent().getClassName());
 		MainScene scene = Robolectric.buildActivity(MainScene.class, open).setup().get();
