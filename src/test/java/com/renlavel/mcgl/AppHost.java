@@ -45,7 +45,7 @@ public final class AppHost {
 		intro = Robolectric.buildActivity(IntroScene.class, launch).setup().get();
 		answerPermission(intro, true);
 		com.drataro.sdk.common.util.Prefs prefs = new com.drataro.sdk.common.util.Prefs(intro);
-		waitFor(() -> !prefs.getString(AppConfig.tabNames[0]).isEmpty() && !prefs.getString("VER_CODE").isEmpty());
+		waitFor(() -> !prefs.getString(AppConfig.tabNames[AppConfig.tabNames.length - 1]).isEmpty() && !prefs.getString("VER_CODE").isEmpty());
 		if (log != null) log.append("IntroScene: Seoul time ").append(text(intro, R.id.txt_kor_time)).append(", background ")
 				.append(intro.getResources().getResourceEntryName(shadowOf(intro.findViewById(R.id.layout_intro_bg).getBackground()).getCreatedFromResId()))
 				.append(", menu version ").append(prefs.getString("LINK_VERSION")).append(" stored\n");
