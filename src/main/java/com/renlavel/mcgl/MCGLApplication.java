@@ -160,12 +160,13 @@ public class MCGLApplication extends Application {
 		String strReturn = "";
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		if (am != null) {
-			// Above API 19, only the first task is read and packageName is ignored. Below that, up
+			// Above API 19, only the first task is read (if any) and packageName is ignored. Below that, up
 			// to 100 tasks are scanned, and tasks that throw are skipped. Returns "" when nothing
 			// matches.
 			if (Build.VERSION.SDK_INT > 19) {
 				List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
-				strReturn = runningTasks.get(0).topActivity.getClassName();
+				if (!runningTasks.isEmpty())
+					strReturn = runningTasks.get(0).topActivity.getClassName();
 			} else {
 				List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(100);
 				for (ActivityManager.RunningTaskInfo task : runningTasks) {

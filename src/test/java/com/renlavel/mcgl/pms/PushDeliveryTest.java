@@ -173,6 +173,14 @@ public class PushDeliveryTest {
 		open = shadowOf(app).getNextStartedActivity();
 		assertEquals(IntroScene.class.getName(), open.getComponent().getClassName());
 		assertEquals("https://m.shop.example/c", open.getStringExtra("l"));
+
+		shadowOf(am).setTasks(Collections.emptyList());
+		n.contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		open = shadowOf(app).getNextStartedActivity();
+		assertEquals(IntroScene.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("push", false));
+		assertEquals("https://m.shop.example/c", open.getStringExtra("l"));
 	}
 
 	@Test

@@ -1,9 +1,10 @@
 package com.drataro.sdk.common.security;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -25,6 +26,6 @@ public class SA2Enc {
 		byte[] out = new byte[iv.length + enc.length];
 		System.arraycopy(iv, 0, out, 0, iv.length);
 		System.arraycopy(enc, 0, out, iv.length, enc.length);
-		return Base64.getEncoder().encodeToString(out);
+		return Base64.encodeToString(out, Base64.NO_WRAP);
 	}
 }
