@@ -1,7 +1,6 @@
 package com.drataro.sdk.api;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.drataro.sdk.IPMSConsts;
 import com.drataro.sdk.api.request.DeviceCert;
@@ -174,7 +173,7 @@ public class APIManagerPolling implements IPMSConsts {
 
 				               String response = new String(byteData);
 				                  
-				               proccessResult(url, response, apiCallback);
+				               proccessResult(url, params, response, apiCallback);
 				               
 				               is.close();
 				               baos.close();
@@ -183,7 +182,7 @@ public class APIManagerPolling implements IPMSConsts {
 				            		JSONObject jResult = new JSONObject();
 					            	jResult.put("code", "902");
 					            	jResult.put("msg", "HTTP Response Error " + conn.getResponseCode());
-				            			proccessResult(url, jResult.toString(), apiCallback);
+				            			proccessResult(url, params, jResult.toString(), apiCallback);
 				            	} catch (Exception e) {
 				            		e.printStackTrace();
 				            	}//end
@@ -199,7 +198,7 @@ public class APIManagerPolling implements IPMSConsts {
 				            	jResult.put("code", "902");
 				            	jResult.put("msg", e.getMessage());
 				            	
-			            		proccessResult(url, jResult.toString(), apiCallback);
+			            		proccessResult(url, params, jResult.toString(), apiCallback);
 			            	} catch (Exception ee) {
 			            		ee.printStackTrace();
 			            	}
@@ -210,7 +209,7 @@ public class APIManagerPolling implements IPMSConsts {
 				            	jResult.put("code", "902");
 				            	jResult.put("msg", e.getMessage());
 				            	
-			            		proccessResult(url, jResult.toString(), apiCallback);
+			            		proccessResult(url, params, jResult.toString(), apiCallback);
 			            	} catch (Exception ee) {
 			            		ee.printStackTrace();
 			            	}
@@ -248,7 +247,7 @@ public class APIManagerPolling implements IPMSConsts {
 	 * ========================================================================================
 	 */
 
-	private boolean proccessResult(String url, String obj,final APIManager.APICallback apiCallback) {
+	private boolean proccessResult(String url, final JSONObject params, String obj,final APIManager.APICallback apiCallback) {
 		String code 		= null;
 		String msg 			= null;
 		JSONObject jResult 	= null;
@@ -271,7 +270,7 @@ public class APIManagerPolling implements IPMSConsts {
 				}
 			}	
 			
-			long  now 		= SystemClock.currentThreadTimeMillis();
+			long  now 		= System.currentTimeMillis();
 			
 			if(url.indexOf("deviceCert.m") < 0) {
 				String stime = mPrefs.getString("pref_last_api_time");
@@ -333,7 +332,9 @@ public class APIManagerPolling implements IPMSConsts {
 								/*
 								 * deviceCert 성공 한 경우 원래 api 호출 
 								 */
-								call(url, tempParams, apiCallback);
+								call(url, params, apiCallback);
+							} else if(apiCallback != null) {
+								apiCallback.response(code, json);
 							}
 						} catch(Exception e) {
 							CLog.e(e.getMessage());
@@ -341,6 +342,13 @@ public class APIManagerPolling implements IPMSConsts {
 					}
 				});
 			} else if(apiCallback != null) {
+				if(code == null) {
+					code = e instanceof APIException ? ((APIException)e).getCode() : "902";
+					try {
+						jResult = (jResult == null ? new JSONObject() : jResult).put("code", code).put("msg", e.getMessage());
+					} catch (Exception je) {
+					}
+				}
 				apiCallback.response(code, jResult);
 			}
 		}

@@ -110,7 +110,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 				try {
 					BasicNetwork nt = new BasicNetwork(new HurlStack(null, SelfSignedSocketFactory.ApiSSLSocketFactory("TLS")));
 					
-					RequestQueue requestQueue = new RequestQueue(new NoCache(), nt);
+					final RequestQueue requestQueue = new RequestQueue(new NoCache(), nt);
 					requestQueue.start();
 					
 					ImageLoader imageLoader = new ImageLoader(requestQueue, 
@@ -125,6 +125,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 							} else if (response.getBitmap() ==  null) {
 								CLog.e( "bitmap is null" );
 							} else {
+								requestQueue.stop();
 								mPushImage = response.getBitmap();
 								CLog.i( "imageWidth:" + mPushImage.getWidth() );
 								onMessage(ctx, extra);
@@ -134,6 +135,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							CLog.e( "onErrorResponse:" + error.getMessage() );
+							requestQueue.stop();
 							onMessage(ctx, extra);								
 						}
 					});
@@ -256,7 +258,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 		mBuilder.setContentText(pushMsg.notiMsg);
 		mBuilder.setContentTitle(pushMsg.notiTitle);
 		mBuilder.setTicker(pushMsg.notiMsg);
-		mBuilder.setLights(1, 1000, 2000);
+		mBuilder.setLights(Color.GREEN, 1000, 2000);
 		// maximum priority
 		mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 

@@ -106,5 +106,28 @@ public class APIManagerPollingTest {
 		android.database.Cursor logs = PMSDB.getInstance(app).selectLog("A", com.drataro.sdk.common.util.DateUtil.getNowDateMo());
 		assertTrue(logs.moveToLast());
 		assertEquals("loginPms", logs.getString(logs.getColumnIndexOrThrow("API")));
+
+		// 30 minutes since the last answer: the client itself takes the session as expired
+		new Prefs(app).putString("pref_last_api_time", "" + (System.currentTimeMillis() - 1900000));
+		before = PushApiServer.requests.size();
+		call("logoutPms.m", new JSONObject());
+		assertEquals("000", await());
+		assertEquals("[logoutPms.m, deviceCert.m, logoutPms.m]", PushApiServer.requests.subList(before, before + 3).toString());
+
+		// a retry after expiry sends its own request's parameters, though the same manager was called since
+		PushApiServer.expire(uuid);
+		APIManagerPolling shared = new APIManagerPolling(app);
+		shared.call("setConfig.m", new JSONObject().put("msgFlag", "N").put("notiFlag", "Y").put("mktFlag", "Y").put("infoFlag", "Y"), cb);
+		shared.call("nothere.m", new JSONObject().put("custId", "lee"), null);
+		assertEquals("000", await());
+		assertEquals("N", PushApiServer.device(uuid).msgFlag);
+
+		// the renewal fails: the caller still hears of it
+		PushApiServer.expire(uuid);
+		call("loginPms.m", new JSONObject().put("custId", "kim"));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		assertEquals("902", await());
 	}
 }

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.drataro.sdk.PMS;
 import com.drataro.sdk.api.request.DeviceCert;
 import com.drataro.sdk.common.util.Prefs;
@@ -36,7 +37,9 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -114,12 +117,18 @@ public class PushDeliveryTest {
 		assertEquals(2, PMS.getInstance(app).selectMsgList(1, 10).getCount());
 
 		nm.cancelAll();
+		Set<Thread> volley = volleyThreads();
 		PushApiServer.addMessage(id, "New look", "See the photos", "https://m.shop.example/files/push.png", "https://m.shop.example/look");
 		set.get(1).operation.send();
 		n = awaitNotification();
 		assertEquals("New look", title(n));
 		assertEquals(16, ((Bitmap) n.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
 		assertTrue(ShopServer.requests.contains("/files/push.png"));
+		AppHost.waitFor(() -> volley.containsAll(volleyThreads()));
+	}
+
+	private static Set<Thread> volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).collect(Collectors.toSet());
 	}
 
 	@Test

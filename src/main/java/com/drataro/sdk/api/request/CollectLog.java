@@ -35,16 +35,17 @@ public class CollectLog extends BaseRequest {
 				jsonTitle			= new JSONObject();
 				jsonContent			= new JSONObject();
 				JSONArray jApi	= new JSONArray();
-				StringBuilder sb1  = new StringBuilder(1024);
-				StringBuilder sb2  = new StringBuilder(1024);
-				
-				int k = 0;
-				String displayTime = "00";
-				String preGroupTime = "-1";
 				String nowDate 		= sDate;
-				String sTime 		= "000000";
 
 				for(int i=0; i < diffDate ; i++){
+					StringBuilder sb1  = new StringBuilder(1024);
+					StringBuilder sb2  = new StringBuilder(1024);
+					
+					int k = 0;
+					String displayTime = "00";
+					String preGroupTime = "-1";
+					String sTime 		= "000000";
+					timeMap.clear();
 					if(l==0){
 						cursor = mDB.selectLog("A", nowDate);
 						category = "apiLogs";
@@ -111,6 +112,7 @@ public class CollectLog extends BaseRequest {
 							
 						}
 					}
+					cursor.close();
 					if(l==0){
 						jsonTitle.put(nowDate, jApi);
 						jApi = new JSONArray();

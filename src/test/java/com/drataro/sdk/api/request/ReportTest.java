@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: clicks reported (ClickMsg), collected API logs uploaded since a date and then deleted (CollectLog). */
+/** Job 15: clicks reported (ClickMsg), collected API and private logs uploaded since a date and then deleted (CollectLog). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -43,12 +43,13 @@ public class ReportTest {
 		return new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - n * 86400000L));
 	}
 
-	private void log(PMSDB db, String date, String api) {
+	private void log(PMSDB db, String date, String flag, String api) {
 		Logs l = new Logs();
 		l.date = date;
 		l.time = "101010";
-		l.logFlag = "A";
+		l.logFlag = flag;
 		l.api = api;
+		l.privateLog = api;
 		l.param = "{}";
 		l.result = "{\"code\":\"000\"}";
 		db.insertLog(l);
@@ -61,7 +62,7 @@ public class ReportTest {
 		PMS.getInstance(app).setUuid(uuid);
 		new DeviceCert(app).request(cb);
 		await();
-		PushApiServer.setLogFlags(uuid, "Y", "N");
+		PushApiServer.setLogFlags(uuid, "Y", "Y");
 		new DeviceCert(app).request(cb);
 		await();
 
@@ -72,9 +73,11 @@ public class ReportTest {
 		assertEquals("1", click.getJSONArray("clicks").getJSONObject(0).getString("linkSeq"));
 
 		PMSDB db = PMSDB.getInstance(app);
-		log(db, daysAgo(2), "newMsg");
-		log(db, daysAgo(1), "readMsg");
-		log(db, DateUtil.getNowDateMo(), "setConfig");
+		log(db, daysAgo(2), "A", "newMsg");
+		log(db, daysAgo(1), "A", "readMsg");
+		log(db, DateUtil.getNowDateMo(), "A", "setConfig");
+		log(db, daysAgo(2), "P", "first");
+		log(db, daysAgo(1), "P", "second");
 		new Prefs(app).putString("pref_yesterday", daysAgo(2));
 		new CollectLog(app).request(daysAgo(2), cb);
 		await();
@@ -82,6 +85,10 @@ public class ReportTest {
 		assertEquals("newMsg", api.getJSONArray(daysAgo(2)).getJSONObject(0).getString("api"));
 		assertEquals("readMsg", api.getJSONArray(daysAgo(1)).getJSONObject(0).getString("api"));
 		assertFalse(api.has(DateUtil.getNowDateMo()));
+		// each day's private logs are grouped on their own, with that day's summary
+		JSONObject second = PushApiServer.device(uuid).logs.get(0).getJSONObject("privateLogs").getJSONObject(daysAgo(1));
+		assertEquals("second", second.getString("00"));
+		assertTrue(second.has("S"));
 		assertFalse(db.selectLog("A", daysAgo(2)).moveToFirst());
 		assertFalse(db.selectLog("A", daysAgo(1)).moveToFirst());
 		assertTrue(db.selectLog("A", DateUtil.getNowDateMo()).moveToFirst());
