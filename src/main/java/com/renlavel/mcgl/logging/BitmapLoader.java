@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class BitmapLoader {
 
@@ -50,6 +51,11 @@ public class BitmapLoader {
                     .buildDecodeOptions(uri, context, width, height);
             Bitmap bitmapResLocal = BitmapFactory.decodeFileDescriptor(
                     fileDescriptor, null, options);
+            try {
+                assetFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             int originalWidth = bitmapResLocal.getWidth();
             int originalHeight = bitmapResLocal.getHeight();
@@ -129,6 +135,11 @@ public class BitmapLoader {
 
                 BitmapFactory.decodeFileDescriptor(fileDescriptor, null,
                         options);
+                try {
+                    assetFileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 int width = options.outWidth;
                 int height = options.outHeight;

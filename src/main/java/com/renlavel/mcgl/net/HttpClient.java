@@ -111,7 +111,7 @@ public class HttpClient {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod(isGetRequest ? "GET" : "POST");
         connection.setDoInput(true);
-        connection.setDoOutput(true);
+        connection.setDoOutput(!isGetRequest);
         // Connecting and reading each time out after 30 seconds.
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);

@@ -66,6 +66,9 @@ public class PollingBroadcastReceiver extends  BroadcastReceiver {
                         sendPushBroadcast(context, oj.toString());
                     }
                 }
+                if(cursor != null) {
+                    cursor.close();
+                }
 
             }
         });

@@ -7,14 +7,13 @@ import java.util.TimeZone;
 public class TimeZoneUtils {
 
     /**
-     * Subtracts the device zone's current offset. DST is added only if it is in effect today, not
-     * at the given instant.
+     * Subtracts the device zone's offset, with DST if it is in effect at the given instant.
      */
     private static long toUtcMillis(final long millis) {
         TimeZone localTimeZone = Calendar.getInstance().getTimeZone();
 
         int localOffset = localTimeZone.getRawOffset();
-        if (localTimeZone.inDaylightTime(new Date())) {
+        if (localTimeZone.inDaylightTime(new Date(millis))) {
             localOffset += localTimeZone.getDSTSavings();
         }
 
@@ -32,9 +31,9 @@ public class TimeZoneUtils {
         int hours = offsetInMin / 60;
         int minutes = offsetInMin % 60;
 
-        // Formatting in the device zone adds the local offset back, so the output is wall time at
-        // the requested zone's raw offset, ignoring its DST.
-        long requestMils = transMils + requestZone.getRawOffset();
+        // Formatting in the device zone adds the local offset back, so the output is wall time in
+        // the requested zone, with its DST at that instant.
+        long requestMils = transMils + requestZone.getOffset(epochTime);
 
         String value = TextFormatter.formatDate(format, new Date(requestMils));
         return value;

@@ -21,7 +21,10 @@ import com.renlavel.mcgl.R;
 import com.renlavel.mcgl.text.DeviceInfo;
 import com.renlavel.mcgl.text.TimeZoneUtils;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,24 @@ public class IntroSceneTest {
 		assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 		MainScene scene = Robolectric.buildActivity(MainScene.class, main).setup().get();
 		assertEquals("https://m.shop.example/main/index.do", shadowOf(scene.getWebView()).getLastLoadedUrl());
+	}
+
+	@Test
+	public void zoneTimeFollowsDaylightSavingAtTheInstant() {
+		TimeZone device = TimeZone.getDefault();
+		try {
+			// device zone, shown zone: daylight saving on the device's side, then on the shown zone's
+			for (String[] z : new String[][] {{"America/New_York", "Asia/Seoul"}, {"Asia/Seoul", "America/Los_Angeles"}}) {
+				TimeZone.setDefault(TimeZone.getTimeZone(z[0]));
+				SimpleDateFormat shown = new SimpleDateFormat("MM-dd HH:mm");
+				shown.setTimeZone(TimeZone.getTimeZone(z[1]));
+				for (long t : new long[] {1768478400000L, 1784116800000L}) { // mid January and mid July 2026
+					assertEquals(z[1], shown.format(new Date(t)), TimeZoneUtils.formatInZone("MM-dd HH:mm", z[1], t));
+				}
+			}
+		} finally {
+			TimeZone.setDefault(device);
+		}
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -267,5 +268,11 @@ public class MainSceneTest {
 		AppHost.waitFor(() -> new File("/sdcard/update_info.xml").length() > 0);
 		AppHost.latestDialog();
 		assertNull(shadowOf(scene).getNextStartedActivity());
+
+		// a failed download opens no viewer and claims no success
+		scene.onDownloadStart("https://m.shop.example/files/missing.mp4", "", null, "video/mp4", 19);
+		AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(scene).getNextStartedActivity());
+		assertEquals(app.getString(R.string.upmp_start_download), ShadowToast.getTextOfLatestToast());
 	}
 }

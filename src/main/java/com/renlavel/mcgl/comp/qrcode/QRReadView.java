@@ -71,7 +71,8 @@ public class QRReadView extends SurfaceView implements
 		}
 
 		try {
-			this.camera.setPreviewDisplay(this.holder);
+			if(this.camera != null)
+				this.camera.setPreviewDisplay(this.holder);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -80,6 +81,8 @@ public class QRReadView extends SurfaceView implements
 	/** 미리보기를 생성한다. */
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		if(this.camera == null)
+			return;
 		Camera.Parameters p = this.camera.getParameters();
 
 		p.setRotation(90);

@@ -3,9 +3,11 @@ package com.renlavel.mcgl.comp.web;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -83,8 +85,8 @@ public final class MainWebView extends WebView implements JsEventHandler {
 		    this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		
-		//**** Remote WebView Debugging For Kitkat and Next ****/
-		if (Build.VERSION.SDK_INT >= 19) { //Kitkat, API 19
+		//**** Remote WebView Debugging For Kitkat and Next, debuggable builds only ****/
+		if (Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { //Kitkat, API 19
 			this.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -145,7 +147,11 @@ public final class MainWebView extends WebView implements JsEventHandler {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					intent.setSelector(null);
 				}
-				this.getContext().startActivity(intent);
+				try {
+					this.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
             } else if (eventId == 3) {
             	eventListener.onWebEvent(10, null, arg);
             } else if (eventId == 4) {

@@ -79,6 +79,7 @@ public class DownloadTask  extends AsyncTask{
             output.flush();
             output.close();
             input.close();
+            return fileName;
 
         }catch(InterruptedException e){
             e.printStackTrace();
@@ -106,6 +107,9 @@ public class DownloadTask  extends AsyncTask{
 
         try {
             progressDialog.dismiss();
+            if (result == null) {
+                return;
+            }
 
             fileUri = Uri.fromFile(new File("/sdcard/" + fileName));
             viewIntent.setAction(Intent.ACTION_VIEW);
