@@ -65,15 +65,16 @@ public final class AppHost {
 	}
 
 	/** Answers the Permission_Check_Activity that the requester started, and hands its result back. */
-	public static void answerPermission(Activity requester, boolean grant) {
+	public static void answerPermission(Activity requester, Boolean grant) {
 		ShadowActivity.IntentForResult started = shadowOf(requester).getNextStartedActivityForResult();
 		Permission_Check_Activity check = Robolectric.buildActivity(Permission_Check_Activity.class, started.intent).setup().get();
 		ShadowActivity.PermissionsRequest request = shadowOf(check).getLastRequestedPermission();
 		if (request != null) {
-			if (grant) shadowOf(check.getApplication()).grantPermissions(request.requestedPermissions);
-			int[] results = new int[request.requestedPermissions.length];
-			Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-			check.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			if (grant == Boolean.TRUE) shadowOf(check.getApplication()).grantPermissions(request.requestedPermissions);
+			// null: the request is interrupted and both arrays come back empty
+			int[] results = new int[grant == null ? 0 : request.requestedPermissions.length];
+			Arrays.fill(results, grant == Boolean.TRUE ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+			check.onRequestPermissionsResult(request.requestCode, grant == null ? new String[0] : request.requestedPermissions, results);
 			if (!check.isFinishing()) click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
 		}
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -81,7 +82,10 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The OS media store's part: scanning a file given to the camera app as EXTRA_OUTPUT. */
+	/** Orientation, in degrees, that the media store keeps for its entries. */
+	public static int mediaOrientation;
+
+	/** The OS media store's part: scanning a file given to the camera app as EXTRA_OUTPUT, and its entries' orientation. */
 	public static class MediaStoreHost extends android.content.ContentProvider {
 		@Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
 			android.os.Bundle out = new android.os.Bundle();
@@ -89,7 +93,13 @@ public final class AppHost {
 			return out;
 		}
 		@Override public boolean onCreate() { return true; }
-		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(p);
+			Object[] row = new Object[p.length];
+			for (int i = 0; i < p.length; i++) if (android.provider.MediaStore.Images.ImageColumns.ORIENTATION.equals(p[i])) row[i] = mediaOrientation;
+			cursor.addRow(row);
+			return cursor;
+		}
 		@Override public String getType(android.net.Uri u) { return null; }
 		@Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
 		@Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }

@@ -118,7 +118,9 @@ public class Permission_Check_Activity extends Activity {
             }
         }
 
-        if(allGranted) {
+        if(grantResults.length == 0) {
+            finishWithResult(false);
+        } else if(allGranted) {
             finishWithResult(true);
         } else {
             showRationaleDialogs(rejectedPermissions);

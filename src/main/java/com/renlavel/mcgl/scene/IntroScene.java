@@ -560,7 +560,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
                 Prefs prefs = new Prefs(getApplicationContext());
 
                 String SaveFlag = prefs.getString("msg_flag");
-                String MsgFlag = response.getString("msgFlag");
+                String MsgFlag = response.optString("msgFlag", null);
                 if (MsgFlag == null || !MsgFlag.equals(SaveFlag)) {
                     new SetConfig(getApplicationContext()).request(SaveFlag, SaveFlag, SaveFlag, "Y", pushSetCallback);
                 }
@@ -617,7 +617,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
         Toast.makeText(this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 
 
-        new SetConfig(this.getApplicationContext()).request(flag, flag, flag, "Y", deviceCertCallback);
+        new SetConfig(this.getApplicationContext()).request(flag, flag, flag, "Y", pushSetCallback);
     }
 
     public void startPermissionCheck(int permissionType, int requestCode) {

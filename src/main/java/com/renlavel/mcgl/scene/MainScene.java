@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.LabeledIntent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -33,6 +34,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -254,7 +256,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 		}else if (exitPending) {
 			exitPending = false;
 			finish();
-		} else if (webView != null && !webView.getUrl().startsWith(urlMap.get(tabNames[6]).getUrl())) {
+		} else if (webView != null && webView.getUrl() != null && !webView.getUrl().startsWith(urlMap.get(tabNames[6]).getUrl())) {
 			if(webView.handleBack()) {
 				showExitGuide();
 			}
@@ -367,7 +369,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);  
             return (orientation == 0) ? getMediaRotation(imgUri) : exifToDegrees(orientation);  
         } catch (IOException e) {  
-            return 0;  
+            return getMediaRotation(imgUri);  
         }  
     }  
   
@@ -376,8 +378,10 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
         String[] projection = { MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.ORIENTATION };  
         Cursor cursor = getContentResolver().query(imgUri, projection, null, null, null);  
         if (cursor == null) return 0;
-        cursor.moveToFirst();
-        return cursor.getInt(cursor.getColumnIndex(projection[1]));  
+        int column = cursor.getColumnIndex(projection[1]);
+        int degree = (cursor.moveToFirst() && column >= 0) ? cursor.getInt(column) : 0;
+        cursor.close();
+        return degree;
     }  
   
     private static int exifToDegrees(int exifOrientation) {  
@@ -496,14 +500,13 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 						}
 
 						try {
-							byte[] mediaInfo = readUriBytes(MainScene.this, uri);
-
-							long videoSize = mediaInfo.length;
+							long videoSize = readUriLength(MainScene.this, uri);
 							Logger.logInfo("UPLOAD_VIDEO", "size : " + videoSize);
 
 							if (videoSize > 20480000) /** 사이즈 제한(SIZE LIMIT) **/
 								handler.obtainMessage(msgSizeLimit, getString(R.string.error_size_limit_message)).sendToTarget();
 							else {
+								byte[] mediaInfo = readUriBytes(MainScene.this, uri);
 								String fileExt = "";
 								if(fileName != null) {
 									int dotIdx = fileName.lastIndexOf('.');
@@ -547,14 +550,13 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 						}
 
 						try {
-							byte[] mediaInfo = readUriBytes(MainScene.this, uri);
-
-							long audioSize = mediaInfo.length;
+							long audioSize = readUriLength(MainScene.this, uri);
 							Logger.logInfo("UPLOAD_AUDIO", "size : " + audioSize);
 
 							if (audioSize > 20480000) /** 사이즈 제한(SIZE LIMIT) **/
 								handler.obtainMessage(msgSizeLimit, getString(R.string.error_size_limit_message)).sendToTarget();
 							else {
+								byte[] mediaInfo = readUriBytes(MainScene.this, uri);
 								String fileExt = "";
 								if(fileName != null) {
 									int dotIdx = fileName.lastIndexOf('.');
@@ -579,7 +581,8 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 			}
 			case requestQrScan: { // QR Scan return data process
 				if (resultCode == Activity.RESULT_OK) {
-					loadPage(intent.getStringExtra("QR_READ_RESULT"));
+					if (URLUtil.isNetworkUrl(intent.getStringExtra("QR_READ_RESULT")))
+						loadPage(intent.getStringExtra("QR_READ_RESULT"));
 					Toast.makeText(getApplicationContext(), intent.getStringExtra("QR_READ_RESULT"), Toast.LENGTH_LONG).show();
 				}
 				break;
@@ -702,6 +705,17 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 			} catch (IOException e) {
 
 			}
+		}
+	}
+
+	// The size the provider states, without loading the content; counted by reading only when it is not stated.
+	public static long readUriLength(Context context, Uri uri) throws IOException {
+		AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
+		try {
+			long length = descriptor.getLength();
+			return length >= 0 ? length : readUriBytes(context, uri).length;
+		} finally {
+			descriptor.close();
 		}
 	}
 
@@ -860,7 +874,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 						return false;
 					}
 
-					Uri uri = Uri.parse(intent.getDataString());
+					Uri uri = intent.getData();
 					Intent callIntent = new Intent(Intent.ACTION_VIEW, uri);
 
 					try {
@@ -1240,8 +1254,6 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 		if (packageName.equals("ispmobile://")) {
 
 			loadPage("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp");
-
-			finish();
 
 		} else {
 

@@ -356,6 +356,7 @@ public final class TalkScene
                 degree = orientationToDegrees(degree);
 
         } catch (IOException e) {
+            degree = readMediaOrientation(imageURI);
         }
         return degree;
     }
@@ -366,8 +367,10 @@ public final class TalkScene
         Cursor cursor = getContentResolver().query(imageURI, cols, null, null, null);
         int degree = 0;
         if (cursor != null) {
-            cursor.moveToFirst();
-            degree = cursor.getInt(cursor.getColumnIndex(cols[1]));
+            int column = cursor.getColumnIndex(cols[1]);
+            if (cursor.moveToFirst() && column >= 0)
+                degree = cursor.getInt(column);
+            cursor.close();
         }
         return degree;
     }
@@ -620,7 +623,7 @@ public final class TalkScene
                             Logger.logError("URISyntaxException", "error : " + e.getMessage());
                             return false;
                         }
-                        Uri uri = Uri.parse(intent.getDataString());
+                        Uri uri = intent.getData();
 
                         Intent managerUri = new Intent(Intent.ACTION_VIEW, uri);
 

@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -119,6 +120,10 @@ public class MainSceneTest {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
+		MainScene offline = Robolectric.buildActivity(MainScene.class).setup().get();
+		offline.onBackPressed();
+		offline.onBackPressed();
+		assertEquals("no page yet: back twice asks once more before quitting", app.getString(R.string.finish_guide), ShadowToast.getTextOfLatestToast());
 		click(R.id.btn_bottom_main_home);
 		assertTrue(shown(R.id.reachability_error));
 		click(R.id.btn_reachability_back);
@@ -157,6 +162,13 @@ public class MainSceneTest {
 		assertEquals(app.getString(R.string.error_need_app), shadowOf(install).getMessage().toString());
 		AppHost.click(install, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(app.getString(R.string.upmp_cancel), ShadowToast.getTextOfLatestToast());
+		assertTrue(override("intent:#Intent;package=com.example.scanner;end"));
+		assertEquals(app.getString(R.string.error_need_app), shadowOf(AppHost.latestDialog()).getMessage().toString());
+
+		assertTrue(override("ispmobile://pay?order=2"));
+		AppHost.click(AppHost.latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp", loaded());
+		assertFalse(scene.isFinishing());
 	}
 
 	@Test
@@ -169,6 +181,12 @@ public class MainSceneTest {
 		shadowOf(scene).receiveResult(qr.intent, Activity.RESULT_OK, new Intent().putExtra("QR_READ_RESULT", "https://m.shop.example/qr.do"));
 		assertEquals("https://m.shop.example/qr.do", loaded());
 		assertEquals("https://m.shop.example/qr.do", ShadowToast.getTextOfLatestToast());
+		glMobile.readQRCode();
+		AppHost.answerPermission(scene, true);
+		qr = shadowOf(scene).getNextStartedActivityForResult();
+		shadowOf(scene).receiveResult(qr.intent, Activity.RESULT_OK, new Intent().putExtra("QR_READ_RESULT", "Table 12"));
+		assertEquals("a code that is no web address is shown, not loaded", "https://m.shop.example/qr.do", loaded());
+		assertEquals("Table 12", ShadowToast.getTextOfLatestToast());
 
 		glMobile.openSetting();
 		assertEquals(EnvScene.class.getName(), shadowOf(scene).getNextStartedActivity().getComponent().getClassName());
@@ -188,6 +206,9 @@ public class MainSceneTest {
 		}
 		shadowOf(scene).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		assertTrue(loaded(), loaded().startsWith("javascript:setImgFile('photo1','"));
+		AppHost.mediaOrientation = 90; // a gallery pick that is no file: the media store gives its rotation
+		assertEquals(90, scene.getExifRotation(Uri.parse("content://media/external/images/media/1")));
+		AppHost.mediaOrientation = 0;
 
 		glMobile.talkVideo();
 		AppHost.answerPermission(scene, true);
@@ -249,6 +270,11 @@ public class MainSceneTest {
 		bridge.checkPermission();
 		AppHost.answerPermission(scene, false);
 		assertEquals("javascript:app_Return_Permission('');", loaded());
+
+		scene.getWebView().loadUrl("https://m.shop.example/event.do");
+		bridge.checkPermission();
+		AppHost.answerPermission(scene, null);
+		assertEquals("an interrupted request is no grant", "javascript:app_Return_Permission('');", loaded());
 	}
 
 	@Test

@@ -55,6 +55,12 @@ public class TalkSceneTest {
 		WebView web = scene.getWebView();
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "talk://https//m.shop.example/event.do");
 		assertEquals("https://m.shop.example/event.do", loaded());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent:#Intent;package=com.example.scanner;end");
+		assertEquals(scene.getString(R.string.error_need_app), shadowOf(AppHost.latestDialog()).getMessage().toString());
+		AppHost.mediaOrientation = 90; // a gallery pick that is no file: the media store gives its rotation
+		assertEquals(90, scene.getImageRotation(android.net.Uri.parse("content://media/external/images/media/1")));
+		AppHost.mediaOrientation = 0;
 
 		scene.findViewById(R.id.btn_top_close).performClick();
 		assertTrue(scene.isFinishing());
