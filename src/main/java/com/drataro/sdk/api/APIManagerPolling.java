@@ -43,8 +43,6 @@ public class APIManagerPolling implements IPMSConsts {
 		mDB 		= PMSDB.getInstance(mContext);
 	}
 	
-	private JSONObject tempParams;
-	
 	public synchronized void call(String url, final JSONObject params, final APIManager.APICallback apiCallback) throws Exception {
 		CLog.i("API:request=" + url );
 
@@ -122,7 +120,6 @@ public class APIManagerPolling implements IPMSConsts {
 
 				CLog.d(" encryptedParam:" + encryptedParam);
 
-			      tempParams = params;    
 				
 				
 				new Thread(new Runnable() {

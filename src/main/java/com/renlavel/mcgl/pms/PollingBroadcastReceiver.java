@@ -58,10 +58,6 @@ public class PollingBroadcastReceiver extends  BroadcastReceiver {
                             oj.put("d", ojData.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
-                        } finally {
-                            if(cursor != null) {
-                                cursor.close();
-                            }
                         }
                         sendPushBroadcast(context, oj.toString());
                     }
