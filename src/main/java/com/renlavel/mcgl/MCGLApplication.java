@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class MCGLApplication extends Application {
 
-	public static String processName;
+	public static String notReachableRequestUrl;
 
 	public static SharedPreferences preferences;
 
@@ -72,10 +72,9 @@ public class MCGLApplication extends Application {
 		sender1 = PendingIntent.getBroadcast(this, 1004, new Intent(this, PollingBroadcastReceiver.class), 0);
 		sender2 = PendingIntent.getBroadcast(this, 1005, new Intent(this, PollingBroadcastReceiver.class), 0);
 
-		// The interval is 1000*60*60*24 = 86,400,000 ms, one day. Both times are set for today and
-		// may already have passed.
-		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmTime[0], 1000 * 60 * 60 * 24, sender1);
-		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmTime[1], 1000 * 60 * 60 * 24, sender2);
+		// The interval is one day. Both times are set for today and may already have passed.
+		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmTime[0], AlarmManager.INTERVAL_DAY, sender1);
+		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmTime[1], AlarmManager.INTERVAL_DAY, sender2);
 	}
 
 	public void unregisterAlarm() {
@@ -163,7 +162,7 @@ public class MCGLApplication extends Application {
 			// Above API 19, only the first task is read (if any) and packageName is ignored. Below that, up
 			// to 100 tasks are scanned, and tasks that throw are skipped. Returns "" when nothing
 			// matches.
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
 				if (!runningTasks.isEmpty())
 					strReturn = runningTasks.get(0).topActivity.getClassName();
@@ -197,12 +196,12 @@ public class MCGLApplication extends Application {
 	 */
 	public SharedPreferences getAppPreferences() {
 		if (preferences == null) {
-			preferences = getSharedPreferences("PrefName", 0);
+			preferences = getSharedPreferences("PrefName", MODE_PRIVATE);
 		}
 		return preferences;
 	}
 
-	public static void putBoolean2(String key, boolean value) {
+	public static void putBoolean(String key, boolean value) {
 		// commit() writes synchronously on the calling thread.
 		preferences.edit().putBoolean(key, value).commit();
 	}
@@ -211,11 +210,11 @@ public class MCGLApplication extends Application {
 		return preferences.getBoolean(key, false);
 	}
 
-	public static void putString2(String key, String value) {
+	public static void putString(String key, String value) {
 		preferences.edit().putString(key, value).commit();
 	}
 
-	public static String getString2(String key) {
+	public static String getString(String key) {
 		// Returns "" for a missing key. getBoolean returns false.
 		return preferences.getString(key, "");
 	}

@@ -232,7 +232,7 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 		{
 			mPushMessage += "\n※ 本设置同时反映到本台终端上.";
 			// Stores the new state (!isPush), and only while logged in.
-			MCGLApplication.putBoolean2("login_mktflag", !isPush);
+			MCGLApplication.putBoolean("login_mktflag", !isPush);
 		}
 		Toast.makeText(EnvScene.this, mPushMessage,
 				Toast.LENGTH_SHORT).show();

@@ -351,7 +351,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
     }
 
     private void showPushSettingDialog() {
-        MCGLApplication.putBoolean2("isClickDialog", true);
+        MCGLApplication.putBoolean("isClickDialog", true);
         new AlertDialog.Builder(this)
                 .setMessage(getResources().getString(R.string.push_setting_noti_msg))
                 .setCancelable(false)
@@ -363,8 +363,8 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
                 .setPositiveButton(getResources().getString(R.string.btn_okay), new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         saveMessageFlag(true);
-                        MCGLApplication.putBoolean2("isClickDialog", false);
-                        MCGLApplication.putBoolean2("login_mktflag", true);
+                        MCGLApplication.putBoolean("isClickDialog", false);
+                        MCGLApplication.putBoolean("login_mktflag", true);
 
                         registerPush();
                         pushChecked = true;
@@ -376,8 +376,8 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
                         saveMessageFlag(false);
                         registerPush();
 
-                        MCGLApplication.putBoolean2("isClickDialog", true);
-                        MCGLApplication.putBoolean2("login_mktflag", false);
+                        MCGLApplication.putBoolean("isClickDialog", true);
+                        MCGLApplication.putBoolean("login_mktflag", false);
 
                         pushChecked = true;
                         startMainIfReady();
@@ -611,7 +611,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
         String msg = "[示例商城]" + "您在 " + currentTime + " 申请的" + (isAllow ? "同意" : "拒绝") + "接受营销通知已处理成功.";
         if (MCGLApplication.getBoolean("isLogin_State")) {
             msg += "\n※ 本设置同时反映到本台终端上.";
-            MCGLApplication.putBoolean2("login_mktflag", isAllow);
+            MCGLApplication.putBoolean("login_mktflag", isAllow);
         }
 
         Toast.makeText(this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();

@@ -134,10 +134,10 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 					Log.i("MainScene", "getExtra = "+hr.getExtra() + "\n Type="+hrType+"\n event=" + motion);
 					if (!((MCGLApplication) getApplication()).isNetworkAvailable() && motion==1) {
 						if(hrType == WebView.HitTestResult.SRC_ANCHOR_TYPE){
-							MCGLApplication.processName = hr.getExtra();// link url
+							MCGLApplication.notReachableRequestUrl = hr.getExtra();// link url
 						}
 						findViewById(R.id.reachability_error).setVisibility(View.VISIBLE);
-						Log.i("MainScene", "MCGLApplication.notReachableRequestUrl = " + MCGLApplication.processName);
+						Log.i("MainScene", "MCGLApplication.notReachableRequestUrl = " + MCGLApplication.notReachableRequestUrl);
 						return true;
 					}
 				}
@@ -808,8 +808,8 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 			case R.id.btn_reachability_refresh: {
 				if (((MCGLApplication) getApplication()).isNetworkAvailable()) {
 					findViewById(R.id.reachability_error).setVisibility(View.INVISIBLE);
-					if (MCGLApplication.processName != null)
-						loadPage(MCGLApplication.processName);
+					if (MCGLApplication.notReachableRequestUrl != null)
+						loadPage(MCGLApplication.notReachableRequestUrl);
 				}
 				break;
 			}
@@ -944,7 +944,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 				break;
 			}
 			case 3: { // page finish
-				MCGLApplication.processName = null;
+				MCGLApplication.notReachableRequestUrl = null;
 				progressBar.setVisibility(View.GONE);
 				checkPageUrl(data);
 				if (data.contains("talkMain.do")) talkPage = true;
@@ -970,7 +970,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 			}
 			case 8: { // PUSH LOGOUT
 				new LogoutPms(this).request(((MCGLApplication) getApplication()).pmsCallback);
-				MCGLApplication.putBoolean2("isLogin_State", false);
+				MCGLApplication.putBoolean("isLogin_State", false);
 				break;
 			}
 			case 10: { // file upload
@@ -1278,9 +1278,9 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 	public void loadPage(String url) {
 		if (((MCGLApplication) getApplication()).isNetworkAvailable()) {
 			if (webView != null) webView.loadUrl(url);
-			MCGLApplication.processName = null;
+			MCGLApplication.notReachableRequestUrl = null;
 		} else {
-			if(url != null) MCGLApplication.processName = url;
+			if(url != null) MCGLApplication.notReachableRequestUrl = url;
 			findViewById(R.id.reachability_error).setVisibility(View.VISIBLE);
 		}
 	}

@@ -144,7 +144,7 @@ public final class TalkScene
                     Log.i("MainScene", "getExtra = " + hit.getExtra() + "\n Type=" + hitType + "\n event=" + action);
                     if (!((MCGLApplication) getApplication()).isNetworkAvailable() && (action == MotionEvent.ACTION_UP)) {
                         if (hitType == WebView.HitTestResult.SRC_ANCHOR_TYPE)
-                            MCGLApplication.processName = hit.getExtra();
+                            MCGLApplication.notReachableRequestUrl = hit.getExtra();
                         findViewById(R.id.reachability_error).setVisibility(View.VISIBLE);
                         return true;
                     }
@@ -557,8 +557,8 @@ public final class TalkScene
                 case R.id.btn_reachability_refresh:
                     if (((MCGLApplication) getApplication()).isNetworkAvailable()) {
                         findViewById(R.id.reachability_error).setVisibility(View.INVISIBLE);
-                        if (MCGLApplication.processName != null)
-                            loadUrl(MCGLApplication.processName);
+                        if (MCGLApplication.notReachableRequestUrl != null)
+                            loadUrl(MCGLApplication.notReachableRequestUrl);
                     }
 
                     break;
@@ -705,7 +705,7 @@ public final class TalkScene
                 } else {
                     backButton.setVisibility(View.GONE);
                 }
-                MCGLApplication.processName = null;
+                MCGLApplication.notReachableRequestUrl = null;
                 break;
 
             // 연결이 되어있지않을때
@@ -973,9 +973,9 @@ public final class TalkScene
         if (((MCGLApplication) getApplication()).isNetworkAvailable()) {
             urlText.setText(getHostUrl(url));
             webView.loadUrl(url);
-            MCGLApplication.processName = null;
+            MCGLApplication.notReachableRequestUrl = null;
         } else {
-            MCGLApplication.processName = url;
+            MCGLApplication.notReachableRequestUrl = url;
             findViewById(R.id.reachability_error).setVisibility(View.VISIBLE);
         }
     }

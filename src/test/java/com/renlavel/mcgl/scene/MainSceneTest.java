@@ -234,7 +234,7 @@ public class MainSceneTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("拒绝"));
 		assertEquals("N", new Prefs(app).getString("msg_flag"));
 		AppHost.waitFor(() -> "kim01".equals(device.custId) && "N".equals(device.msgFlag));
-		assertEquals("kim01", MCGLApplication.getString2("isLogin_ID"));
+		assertEquals("kim01", MCGLApplication.getString("isLogin_ID"));
 		assertTrue(MCGLApplication.getBoolean("isLogin_State"));
 
 		login.callAndroid("loginId/seoul|kim01");

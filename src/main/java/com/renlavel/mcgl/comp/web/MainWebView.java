@@ -321,7 +321,7 @@ public final class MainWebView extends WebView implements JsEventHandler {
 	 * @param context context
 	 */
 	private void showPushDialog(Context context) {
-		MCGLApplication.putBoolean2("isClickDialog", true);
+		MCGLApplication.putBoolean("isClickDialog", true);
 		
 		new AlertDialog.Builder(context).setMessage(context.getResources().getString(R.string.push_setting_noti_msg))
 			.setCancelable(false).setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -339,8 +339,8 @@ public final class MainWebView extends WebView implements JsEventHandler {
 				public void onClick(DialogInterface dialog, int which) {
 					setPushControl(true);
 
-					MCGLApplication.putBoolean2("login_mktflag", true);
-					MCGLApplication.putBoolean2("isClickDialog", false);
+					MCGLApplication.putBoolean("login_mktflag", true);
+					MCGLApplication.putBoolean("isClickDialog", false);
 				}
 
 			}).setNegativeButton(context.getResources().getString(R.string.btn_do_not_allow), new DialogInterface.OnClickListener() {
@@ -349,8 +349,8 @@ public final class MainWebView extends WebView implements JsEventHandler {
 				public void onClick(DialogInterface dialog, int which) {
 					setPushControl(false);
 
-					MCGLApplication.putBoolean2("login_mktflag", false);
-					MCGLApplication.putBoolean2("isClickDialog", false);
+					MCGLApplication.putBoolean("login_mktflag", false);
+					MCGLApplication.putBoolean("isClickDialog", false);
 				}
 			
 			}).show();
@@ -403,7 +403,7 @@ public final class MainWebView extends WebView implements JsEventHandler {
 		if(MCGLApplication.getBoolean("isLogin_State")) {
 			marketingMsgBodyString += "\n" + "※ 本设置同时反映到本台终端上.";
 			
-			MCGLApplication.putBoolean2("login_mktflag", controlFlag);
+			MCGLApplication.putBoolean("login_mktflag", controlFlag);
 		}
 
 		

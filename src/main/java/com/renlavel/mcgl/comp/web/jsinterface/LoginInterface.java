@@ -23,14 +23,14 @@ public class LoginInterface extends BaseInterface{
 
             final String LoginIdKey = "isLogin_ID";
             //기존로그인 상태에서 재호출이 됬을시 값이 저장됨
-            MCGLApplication.putString2(LoginIdKey, msg);
+            MCGLApplication.putString(LoginIdKey, msg);
             //기존로그인시에 저장된 id값을 받아 온다
-            String pre_Login_id = MCGLApplication.getString2("is_Pre_Login_ID");
+            String pre_Login_id = MCGLApplication.getString("is_Pre_Login_ID");
             //로그인 상태
             final String LoginStateKey = "isLogin_State";
-            MCGLApplication.putBoolean2(LoginStateKey, true);
+            MCGLApplication.putBoolean(LoginStateKey, true);
             if(!msg.equals(pre_Login_id)){
-                MCGLApplication.putString2("is_Pre_Login_ID", msg);
+                MCGLApplication.putString("is_Pre_Login_ID", msg);
                 host.handleJsEvent(type, 3, address);
             }else{
                 host.handleJsEvent(type, 4, address);
@@ -39,7 +39,7 @@ public class LoginInterface extends BaseInterface{
         }else if(msg.contains("logout")){
             host.handleJsEvent(type, 1, null);
             final String LoginStateKey = "isLogin_State";
-            MCGLApplication.putBoolean2(LoginStateKey, false);
+            MCGLApplication.putBoolean(LoginStateKey, false);
         }else {
             host.handleJsEvent(type, 2, null);
         }
