@@ -24,9 +24,9 @@ import com.renlavel.mcgl.text.AppInfo;
 import com.drataro.sdk.api.request.SetConfig;
 import com.drataro.sdk.common.util.Prefs;
 
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Settings screen: the push on/off toggle, a read-only view of five runtime permissions, and the
@@ -37,8 +37,8 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 	private TextView permissionGuideButton;
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.scene_env);
 		
 		((MCGLApplication)getApplication()).getAppPreferences();
@@ -62,7 +62,7 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 		permissionGuideButton.setOnClickListener(this);
 
 		// 获取配置信息
-		boolean isPush = new Prefs(this).getString("msg_flag").equalsIgnoreCase("Y") ? true : false;
+		boolean isPush = new Prefs(this).getString("msg_flag").equalsIgnoreCase("Y");
 		// 设置推送开关当前状态
 		if (isPush)
 			pushToggle.setImageResource(getToggleImageRes(true));
@@ -86,19 +86,16 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 			break;
 		case R.id.toggle_env_push:
 			if (needsRuntimePermission()) {
-				ArrayList requestPermissionList = new ArrayList<String>();
-				requestPermissionList.add(Manifest.permission.READ_PHONE_STATE);
 				// Only READ_PHONE_STATE gates the push toggle. Without it, the user is sent to the
 				// OS settings instead of toggling.
 				boolean isPermission  = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_DENIED;
 				if (!isPermission) {
-					AlertDialog alterDlgPermission = null;
 					AlertDialog.Builder okDlg = new AlertDialog.Builder(this);
 					okDlg.setMessage(getString(R.string.strings_permission_setting_pushonoff));
 					okDlg.setCancelable(false);
 					okDlg.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface aDlg, int arg) {
+						public void onClick(DialogInterface dialog, int which) {
 							try {
 								// Opens this app's detail page in the OS settings. If no activity
 								// handles that, it falls back to the application list.
@@ -117,12 +114,11 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 					});
 					okDlg.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					});
-					alterDlgPermission = okDlg.create();
-					alterDlgPermission.show();
+					okDlg.create().show();
 				} else{
 					togglePush();
 				}
@@ -131,7 +127,6 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 			
 			break;
 		case R.id.permission_guide_textbtn:
-			AlertDialog alterDlgPermission = null;
 			AlertDialog.Builder okDlg = new AlertDialog.Builder(this);
 			okDlg.setMessage("指导 \"星河商城\" 应用程序内访问权限\n\n"
 					+"-电话(必须): 通知应用程序, 辨别手机服务器端.\n"
@@ -143,12 +138,11 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 			okDlg.setCancelable(false);
 			okDlg.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface aDlg, int arg) {
-					aDlg.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 				}
 			});
-			alterDlgPermission = okDlg.create();
-			alterDlgPermission.show();
+			okDlg.create().show();
 			break;
 		case R.id.toggle_permission_env_push_1:
 		case R.id.toggle_permission_env_push_2:
@@ -160,18 +154,16 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				showSettingsDialog();
 			} else {
-				AlertDialog alterDlg = null;
 				AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 				dlg.setMessage(getString(R.string.strings_permission_under_m));
 				dlg.setCancelable(false);
 				dlg.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface aDlg, int arg) {
-						aDlg.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
-				alterDlg = dlg.create();
-				alterDlg.show();
+				dlg.create().show();
 			}
 			break;
 		}
@@ -201,16 +193,15 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 		try {
 			((TextView) findViewById(R.id.txt_env_ver_current)).setText(AppInfo.getAppVersion(getApplicationContext()));
 			AppInfo.getVersionCode(getApplicationContext());
-		} catch (PackageManager.NameNotFoundException aE) {
+		} catch (PackageManager.NameNotFoundException e) {
 			((TextView) findViewById(R.id.txt_env_ver_current)).setText(getResources()
 					.getString(R.string.no_version_info));
-			aE.printStackTrace();
+			e.printStackTrace();
 		}
 	}// end showVersionInfo
 
 	private void togglePush() {
-		boolean isPush = new Prefs(EnvScene.this).getString("msg_flag").equalsIgnoreCase("Y") ? true
-				: false;
+		boolean isPush = new Prefs(EnvScene.this).getString("msg_flag").equalsIgnoreCase("Y");
 		// The new state is the inverse of the stored flag. Anything other than "Y"
 		// (case-insensitive), including an empty value, counts as off, so the first tap turns push
 		// on.
@@ -218,23 +209,20 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 
 		// SharedPreference 设置
 		new Prefs(EnvScene.this).putString("msg_flag", pushState);
-		new Prefs(EnvScene.this).putString("noti_flag", pushState); // 모든
-																				// 알림
-		new Prefs(EnvScene.this).putString("mktFlag", pushState); // 마케팅
-																				// 알림
-		new Prefs(EnvScene.this).putString("infoFlag", "Y"); // 정보
-																						// 알림
+		new Prefs(EnvScene.this).putString("noti_flag", pushState); // 모든 알림
+		new Prefs(EnvScene.this).putString("mktFlag", pushState); // 마케팅 알림
+		new Prefs(EnvScene.this).putString("infoFlag", "Y"); // 정보 알림
 
-		String mPushMessage = "[星河商城]您在 "+ new SimpleDateFormat("yyyy年 MM月 dd日").format(new Date(System.currentTimeMillis()))+" 申请的"
+		String pushMessage = "[星河商城]您在 "+ new SimpleDateFormat("yyyy年 MM月 dd日").format(new Date(System.currentTimeMillis()))+" 申请的"
 							+ (!isPush ? "同意" : "拒绝") + "接受营销通知已处理成功.";
 		// 토스트 메시지
 		if (MCGLApplication.getBoolean("isLogin_State"))
 		{
-			mPushMessage += "\n※ 本设置同时反映到本台终端上.";
+			pushMessage += "\n※ 本设置同时反映到本台终端上.";
 			// Stores the new state (!isPush), and only while logged in.
 			MCGLApplication.putBoolean("login_mktflag", !isPush);
 		}
-		Toast.makeText(EnvScene.this, mPushMessage,
+		Toast.makeText(EnvScene.this, pushMessage,
 				Toast.LENGTH_SHORT).show();
 
 		pushToggle.setImageResource(getToggleImageRes(!isPush));
@@ -246,13 +234,12 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 	}
 	
 	private void showSettingsDialog() {
-		AlertDialog alterDlgPermission = null;
 		AlertDialog.Builder okDlg = new AlertDialog.Builder(this);
 		okDlg.setMessage(getString(R.string.strings_permission_go_os_setting));
 		okDlg.setCancelable(false);
 		okDlg.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface aDlg, int arg) {
+			public void onClick(DialogInterface dialog, int which) {
 				try {
 					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
 							.setData(Uri.parse("package:" + getPackageName()));
@@ -267,12 +254,11 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 		});
 		okDlg.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		});
-		alterDlgPermission = okDlg.create();
-		alterDlgPermission.show();
+		okDlg.create().show();
 	}
 	
 	/**
@@ -281,7 +267,7 @@ public class EnvScene extends PushBaseActivity implements View.OnClickListener, 
 	 * states between rows.
 	 */
 	private void requestPermissions(){
-		ArrayList requestPermissionList = new ArrayList<String>();
+		ArrayList<String> requestPermissionList = new ArrayList<>();
 		requestPermissionList.add(Manifest.permission.READ_PHONE_STATE);
 		requestPermissionList.add(Manifest.permission.CAMERA);
 		requestPermissionList.add(Manifest.permission.GET_ACCOUNTS);

@@ -43,9 +43,10 @@ import com.drataro.sdk.common.util.Prefs;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.sql.Date;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ import org.xml.sax.SAXException;
 
 public class IntroScene extends Activity implements Handler.Callback, AppConfig, ResponseListener, Runnable {
 
-    private final static int[] hourImageIds = {
+    private final static int[] timeImageIds = {
         R.id.img_hur1,
         R.id.img_hur2,
         R.id.img_min1,
@@ -77,7 +78,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
     };
 
     private HttpClient loader;
-    private android.os.Handler handler;
+    private Handler handler;
     private FrameAnimation[] frames;
     private int frameIndex;
     private int[] timeDigits;
@@ -125,7 +126,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
 
         LogProvider.initialize(this, new LogKit());
         setContentView(R.layout.scene_intro_layout);
-        handler = new android.os.Handler(this);
+        handler = new Handler(this);
         loader = HttpClient.getInstance();
 
         this.setBackgroundByTime();
@@ -152,7 +153,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
             requestMarketInfo();
 
         }else{
-            handler.obtainMessage(-1, getResources().getString(R.string.error_check_network)).sendToTarget();
+            handler.obtainMessage(errorCode, getResources().getString(R.string.error_check_network)).sendToTarget();
         }
 
 
@@ -276,7 +277,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
 
     @Override
     public void onResponse(int requestType, int responseCode, String encoding, InputStream stream) {
-        if(responseCode >= 0 && responseCode == 200) {
+        if(responseCode == HttpURLConnection.HTTP_OK) {
             if(requestType == mainRequestType) {
                 try {
                     XmlParser parser = new XmlParser(stream, "utf-8");
@@ -298,11 +299,11 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
                     Map<String, Object> version    = null;
 
                     for(int i=0; i<versions.size(); i++) {
-                        Map<String, Object> _version = (Map<String, Object>) versions.get(i).get("attribute");
-                        String market = (String) _version.get("marketname");
+                        Map<String, Object> attributes = (Map<String, Object>) versions.get(i).get("attribute");
+                        String market = (String) attributes.get("marketname");
 
                         if(market != null && market.equalsIgnoreCase(AppConfig.market.getChannelName())) {
-                            version = _version;
+                            version = attributes;
                             break;
                         }
                     }
@@ -322,7 +323,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
                 }
             }
         } else {
-            handler.obtainMessage(-1, getResources().getString(R.string.error_check_network)).sendToTarget();
+            handler.obtainMessage(errorCode, getResources().getString(R.string.error_check_network)).sendToTarget();
         }
     }
 
@@ -471,7 +472,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
     	if(frameIndex >= timeDigits.length) {
             handler.postDelayed(this, 2000);
     	} else {
-            ImageView image = (ImageView) findViewById(hourImageIds[frameIndex]);
+            ImageView image = (ImageView) findViewById(timeImageIds[frameIndex]);
 
             image.setImageDrawable(frames[frameIndex]);
             frames[frameIndex].start();
@@ -485,7 +486,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
         Resources    resources = getResources();
         TextView     text;
 
-        frames      = new FrameAnimation[hourImageIds.length];
+        frames      = new FrameAnimation[timeImageIds.length];
         timeDigits  = TimeZoneUtils.toDigits("HHmm", time);
         int hour = timeDigits[0]*10 + timeDigits[1];
         text = (TextView) findViewById(R.id.loadding_txt);
@@ -559,10 +560,10 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
             try {
                 Prefs prefs = new Prefs(getApplicationContext());
 
-                String SaveFlag = prefs.getString("msg_flag");
-                String MsgFlag = response.optString("msgFlag", null);
-                if (MsgFlag == null || !MsgFlag.equals(SaveFlag)) {
-                    new SetConfig(getApplicationContext()).request(SaveFlag, SaveFlag, SaveFlag, "Y", pushSetCallback);
+                String savedFlag = prefs.getString("msg_flag");
+                String serverFlag = response.optString("msgFlag", null);
+                if (serverFlag == null || !serverFlag.equals(savedFlag)) {
+                    new SetConfig(getApplicationContext()).request(savedFlag, savedFlag, savedFlag, "Y", pushSetCallback);
                 }
             } catch (Exception e) {
             }
@@ -604,9 +605,7 @@ public class IntroScene extends Activity implements Handler.Callback, AppConfig,
             new Prefs(this.getApplicationContext()).putString("msg_flag", "N");
         }
 
-        SimpleDateFormat sdfm = new SimpleDateFormat("yyyy年 MM月 dd日");
-        Date currnetTime = new Date(System.currentTimeMillis());
-        String currentTime = sdfm.format(currnetTime);
+        String currentTime = new SimpleDateFormat("yyyy年 MM月 dd日").format(new Date(System.currentTimeMillis()));
 
         String msg = "[示例商城]" + "您在 " + currentTime + " 申请的" + (isAllow ? "同意" : "拒绝") + "接受营销通知已处理成功.";
         if (MCGLApplication.getBoolean("isLogin_State")) {

@@ -132,7 +132,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 					int  hrType =  hr.getType();//获取节点类型
 					int  motion = event.getAction();//获取屏幕行为
 					Log.i("MainScene", "getExtra = "+hr.getExtra() + "\n Type="+hrType+"\n event=" + motion);
-					if (!((MCGLApplication) getApplication()).isNetworkAvailable() && motion==1) {
+					if (!((MCGLApplication) getApplication()).isNetworkAvailable() && motion == MotionEvent.ACTION_UP) {
 						if(hrType == WebView.HitTestResult.SRC_ANCHOR_TYPE){
 							MCGLApplication.notReachableRequestUrl = hr.getExtra();// link url
 						}
@@ -404,7 +404,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 					Logger.logInfo("UPLOAD_IMG", "URI : " + uri);
 
 					if (uri != null) {
-						Bitmap bm = BitmapLoader.decodeScaledBitmap(uri, this, (int) (1024), (int) (1024), getExifRotation(uri));
+						Bitmap bm = BitmapLoader.decodeScaledBitmap(uri, this, 1024, 1024, getExifRotation(uri));
 						if (bm != null) {
 							String[] result = getWebView().encodeBitmap(bm);
 							bm.recycle();
@@ -425,7 +425,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 
 					if (uri != null) {
 						try {
-							Bitmap bm = BitmapLoader.decodeScaledBitmap(uri, this, (int) (1024), (int) (1024), getExifRotation(uri));
+							Bitmap bm = BitmapLoader.decodeScaledBitmap(uri, this, 1024, 1024, getExifRotation(uri));
 							if (bm != null) {
 								String[] result = getWebView().encodeBitmap(bm);
 								bm.recycle();
@@ -455,7 +455,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 
 					if (uri != null) {
 						try {
-							Bitmap bm = BitmapLoader.decodeScaledBitmap(uri, this, (int) (1024), (int) (1024), getExifRotation(uri));
+							Bitmap bm = BitmapLoader.decodeScaledBitmap(uri, this, 1024, 1024, getExifRotation(uri));
 							if (bm != null) {
 								String[] result = getWebView().encodeBitmap(bm);
 								bm.recycle();
@@ -616,7 +616,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 								if(c != null) {
 									c.release();
 								}
-								startActivityForResult(new Intent(getApplicationContext(), QRScene.class), 0);
+								startActivityForResult(new Intent(getApplicationContext(), QRScene.class), requestQrScan);
 							} catch (RuntimeException e) {
 								Toast.makeText(this, getString(R.string.not_useable_camera), Toast.LENGTH_LONG).show();
 							}
@@ -827,7 +827,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 				else if (data.startsWith("uppay://")) { // open unionpay mobile payment app
 
 					try {
-						ApplicationInfo info = getPackageManager().getPackageInfo("com.unionpay.uppay".trim(), PackageManager.GET_META_DATA).applicationInfo;
+						ApplicationInfo info = getPackageManager().getPackageInfo("com.unionpay.uppay", PackageManager.GET_META_DATA).applicationInfo;
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
 						try {
 							startActivity(intent);
@@ -1047,7 +1047,7 @@ public final class MainScene extends PushBaseActivity implements Handler.Callbac
 
 		Intent[] intentArray = new Intent[listCam.size()];
 		for (int n = 0; n < listCam.size(); n++) {
-			ResolveInfo res = (ResolveInfo) listCam.get(n);
+			ResolveInfo res = listCam.get(n);
 			final String packageName = res.activityInfo.packageName;
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(packageName, res.activityInfo.name));

@@ -390,8 +390,8 @@ public final class TalkScene
         return sb.toString();
     }
 
-    private static int orientationToDegrees(int orienation) {
-        switch (orienation) {
+    private static int orientationToDegrees(int orientation) {
+        switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90;
             case ExifInterface.ORIENTATION_ROTATE_180:
@@ -581,7 +581,7 @@ public final class TalkScene
                     if (url.startsWith("uppay://")) {
 
                         try {
-                            ApplicationInfo applicationInfo = getPackageManager().getPackageInfo("com.unionpay.uppay".trim(), PackageManager.GET_META_DATA).applicationInfo;
+                            ApplicationInfo applicationInfo = getPackageManager().getPackageInfo("com.unionpay.uppay", PackageManager.GET_META_DATA).applicationInfo;
                             Intent uppayIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             try {
                                 startActivity(uppayIntent);
@@ -604,8 +604,7 @@ public final class TalkScene
                             openUrlHidingBars(browserUrl);
                         } else {
                             // hide bars or open URL in WebView
-                            String suffix = url.substring(7);
-                            String internalUrl = suffix;
+                            String internalUrl = url.substring(7);
                             if (internalUrl.equals("closeWebView"))
                                 hideBars();
                             else if (internalUrl.startsWith("http//"))
