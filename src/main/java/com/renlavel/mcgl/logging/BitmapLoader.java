@@ -29,12 +29,12 @@ public class BitmapLoader {
      * @param context
      * @param width
      * @param height
-     * @param noOfRotation rotation in degrees, ignored if not positive
+     * @param rotationDegrees rotation in degrees, ignored if not positive
      * @return the decoded bitmap, or null on failure
      */
     public static Bitmap decodeScaledBitmap(final Uri uri,
             final Context context, final int width, final int height,
-            final int noOfRotation) {
+            final int rotationDegrees) {
 
         Bitmap bitmapResWithScale = null;
         Matrix matrix = null;
@@ -45,8 +45,6 @@ public class BitmapLoader {
             FileDescriptor fileDescriptor = assetFileDescriptor
                     .getFileDescriptor();
 
-            // Width and height go into parameters named envFragHeight and envFragWidth, in that
-            // order. The first bound is compared against the image width.
             final BitmapFactory.Options options = BitmapLoader
                     .buildDecodeOptions(uri, context, width, height);
             Bitmap bitmapResLocal = BitmapFactory.decodeFileDescriptor(
@@ -82,12 +80,12 @@ public class BitmapLoader {
                 matrix = new Matrix();
                 matrix.postScale(scaleFactor, scaleFactor);
             }
-            if (scaleFactor != 0.0 || noOfRotation > 0) {
-                if (noOfRotation > 0) {
+            if (scaleFactor != 0.0 || rotationDegrees > 0) {
+                if (rotationDegrees > 0) {
                     if (matrix == null) {
                         matrix = new Matrix();
                     }
-                    matrix.postRotate(noOfRotation);
+                    matrix.postRotate(rotationDegrees);
                 }
                 bitmapResWithScale = Bitmap.createBitmap(bitmapResLocal, 0, 0,
                         originalWidth, originalHeight, matrix, true);
@@ -122,8 +120,8 @@ public class BitmapLoader {
      * real decode.
      */
     public static BitmapFactory.Options buildDecodeOptions(final Uri uri,
-            final Context context, final int envFragHeight,
-            final int envFragWidth) {
+            final Context context, final int maxWidth,
+            final int maxHeight) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try {
@@ -146,21 +144,16 @@ public class BitmapLoader {
 
                 // If either bound is not positive, inSampleSize keeps its default and the full
                 // image is decoded.
-                if ((envFragHeight > NO_SCALE) && (envFragWidth > NO_SCALE)) {
-                    int widthRatio = NO_SCALE;
-                    int heightRatio = NO_SCALE;
+                if ((maxWidth > NO_SCALE) && (maxHeight > NO_SCALE)) {
                     int ratio = NO_SCALE;
-                    if ((width > height) && (width > envFragHeight)) {
+                    if ((width > height) && (width > maxWidth)) {
                         // Integer ratio of the longer side to its bound. E.g. 4000x3000 with a
-                        // first bound of 1000 gives 4.
-                        widthRatio = width / envFragHeight;
-                        ratio = widthRatio;
-                    } else if ((height >= width) && (height > envFragWidth)) {
-                        heightRatio = height / envFragWidth;
-                        ratio = heightRatio;
+                        // width bound of 1000 gives 4.
+                        ratio = width / maxWidth;
+                    } else if ((height >= width) && (height > maxHeight)) {
+                        ratio = height / maxHeight;
                     }
-                    ratio = toSampleSize(ratio);
-                    options.inSampleSize = ratio;
+                    options.inSampleSize = toSampleSize(ratio);
                 }
                 // Skipped on FileNotFoundException, so the returned options still decode bounds
                 // only.

@@ -11,13 +11,13 @@ public class FileNameResolver {
         String name = URLUtil.guessFileName(url, contentDisposition,
                 contentType);
 
-        int extensonIndex = name.lastIndexOf(".");
+        int extensionIndex = name.lastIndexOf(".");
 
         String ext = null;
         // A dot at index 0 or 1 does not count as an extension, so "a.b" with image/png becomes
         // "a.b.png". A trailing dot gives an empty extension and nothing is appended.
-        if (extensonIndex > 1 && extensonIndex < name.length()) {
-            ext = name.substring(extensonIndex + 1);
+        if (extensionIndex > 1 && extensionIndex < name.length()) {
+            ext = name.substring(extensionIndex + 1);
         }
 
         if (ext == null) {

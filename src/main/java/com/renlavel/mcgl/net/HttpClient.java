@@ -39,18 +39,18 @@ public class HttpClient {
 
                 try {
                     QueryBuilder qb = new QueryBuilder(payload, "utf-8");
-                    String str = qb.getQuery();
+                    String query = qb.getQuery();
 
                     if (isGetRequest) {
                         // A null query leaves the URL unchanged; otherwise the query is appended
                         // after "?".
-                        conn = openConnection(urlString + (str != null ? "?" + qb.getQuery() : ""), isGetRequest);
+                        conn = openConnection(urlString + (query != null ? "?" + query : ""), isGetRequest);
                     } else {
                         conn = openConnection(urlString, isGetRequest);
-                        if (str != null) {
+                        if (query != null) {
                             os = conn.getOutputStream();
                             // The body bytes use the platform default charset.
-                            os.write(qb.getQuery().getBytes());
+                            os.write(query.getBytes());
                             os.flush();
                             os.close();
                         }
@@ -59,7 +59,7 @@ public class HttpClient {
                     int responseCode = conn.getResponseCode();
                     // Only 200 passes the stream. Any other code, including other 2xx codes, gets
                     // null.
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         is = conn.getInputStream();
                         if (listener != null) {
                             listener.onResponse(requestCode, responseCode, conn.getResponseMessage(), is);

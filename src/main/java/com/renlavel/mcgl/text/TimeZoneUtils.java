@@ -17,8 +17,7 @@ public class TimeZoneUtils {
             localOffset += localTimeZone.getDSTSavings();
         }
 
-        long localMillis = millis - localOffset;
-        return localMillis;
+        return millis - localOffset;
     }
 
     public static String formatInZone(final String format,
@@ -26,17 +25,11 @@ public class TimeZoneUtils {
         long transMils = TimeZoneUtils.toUtcMillis(epochTime);
         TimeZone requestZone = TimeZone.getTimeZone(zoneId);
 
-        int requestOffset = requestZone.getRawOffset();
-        int offsetInMin = requestOffset / (1000 * 60);
-        int hours = offsetInMin / 60;
-        int minutes = offsetInMin % 60;
-
         // Formatting in the device zone adds the local offset back, so the output is wall time in
         // the requested zone, with its DST at that instant.
         long requestMils = transMils + requestZone.getOffset(epochTime);
 
-        String value = TextFormatter.formatDate(format, new Date(requestMils));
-        return value;
+        return TextFormatter.formatDate(format, new Date(requestMils));
     }
 
     public static int[] toDigits(final String format, final long epoch) {

@@ -35,8 +35,8 @@ import com.drataro.sdk.api.request.SetConfig;
 import com.drataro.sdk.common.util.Prefs;
 
 import java.io.ByteArrayOutputStream;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.json.JSONObject;
 
@@ -77,7 +77,7 @@ public final class MainWebView extends WebView implements JsEventHandler {
 		settings.setUseWideViewPort(true);
 		settings.setDomStorageEnabled(true);
 		settings.setDatabaseEnabled(true);
-        if(Build.VERSION.SDK_INT > 14)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		    settings.setTextZoom(100);
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		
@@ -86,7 +86,7 @@ public final class MainWebView extends WebView implements JsEventHandler {
 		}
 		
 		//**** Remote WebView Debugging For Kitkat and Next, debuggable builds only ****/
-		if (Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { //Kitkat, API 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { //Kitkat, API 19
 			this.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -139,9 +139,8 @@ public final class MainWebView extends WebView implements JsEventHandler {
 				eventListener.onWebEvent(17, null, null);
 
 				// 전달받은 URL을 외부 앱으로 연다
-				Intent intent = new Intent("android.intent.action.VIEW");
-				Uri content_url = Uri.parse(((String) arg));
-				intent.setData(content_url);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setData(Uri.parse((String) arg));
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
@@ -185,7 +184,7 @@ public final class MainWebView extends WebView implements JsEventHandler {
 					
 				}
 				
-				boolean loginFlag = (mktFlag.equals("Y")) ? true : false;
+				boolean loginFlag = mktFlag.equals("Y");
 				
 				if (loginFlag != MCGLApplication.getBoolean("login_mktflag")) {
 					showPushDialog(this.getContext());
@@ -230,7 +229,7 @@ public final class MainWebView extends WebView implements JsEventHandler {
 	 */
 	@TargetApi(21)
 	private void flushCookies() {
-		android.webkit.CookieManager.getInstance().flush();
+		CookieManager.getInstance().flush();
 	}
 	
 	////////////////////////////////////////////////////////////////////////////
@@ -250,7 +249,7 @@ public final class MainWebView extends WebView implements JsEventHandler {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
 
-			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				flushCookies();
 			}else{
 				CookieSyncManager.getInstance().sync();
@@ -262,7 +261,7 @@ public final class MainWebView extends WebView implements JsEventHandler {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				flushCookies();
 			}else{
 				CookieSyncManager.getInstance().sync();

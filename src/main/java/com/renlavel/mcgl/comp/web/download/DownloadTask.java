@@ -32,8 +32,8 @@ public class DownloadTask  extends AsyncTask{
     }
 
     @Override
-    protected void onPostExecute(Object s_2) {
-        openDownloadedFile((String)s_2);
+    protected void onPostExecute(Object result) {
+        openDownloadedFile((String) result);
     }
 
     public DownloadTask(Context context) {
@@ -55,16 +55,16 @@ public class DownloadTask  extends AsyncTask{
         try{
             Thread.sleep(100);
 
-            String requestedName = params[1].toString();
+            String requestedName = params[1];
             File target = resolveDownloadFile(requestedName);
             fileName = requestedName;
 
-            URL url = new URL(params[0].toString());
+            URL url = new URL(params[0]);
 
-            URLConnection conexion = url.openConnection();
-            conexion.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
 
-            conexion.getContentLength();
+            connection.getContentLength();
 
             InputStream input = new BufferedInputStream(url.openStream());
             OutputStream output = new FileOutputStream(target);

@@ -16,20 +16,20 @@ public class LoginInterface extends BaseInterface{
 
         if(msg.contains("loginId")){
             msg = msg.replace("loginId/", "");
-            int indexOf = msg.indexOf("|");
-            String address = msg.substring(0, indexOf);
-            msg = msg.substring(indexOf + 1, msg.length());
+            int separator = msg.indexOf("|");
+            String address = msg.substring(0, separator);
+            msg = msg.substring(separator + 1);
             host.handleJsEvent(type, 0, msg);
 
-            final String LoginIdKey = "isLogin_ID";
+            final String loginIdKey = "isLogin_ID";
             //기존로그인 상태에서 재호출이 됬을시 값이 저장됨
-            MCGLApplication.putString(LoginIdKey, msg);
+            MCGLApplication.putString(loginIdKey, msg);
             //기존로그인시에 저장된 id값을 받아 온다
-            String pre_Login_id = MCGLApplication.getString("is_Pre_Login_ID");
+            String preLoginId = MCGLApplication.getString("is_Pre_Login_ID");
             //로그인 상태
-            final String LoginStateKey = "isLogin_State";
-            MCGLApplication.putBoolean(LoginStateKey, true);
-            if(!msg.equals(pre_Login_id)){
+            final String loginStateKey = "isLogin_State";
+            MCGLApplication.putBoolean(loginStateKey, true);
+            if(!msg.equals(preLoginId)){
                 MCGLApplication.putString("is_Pre_Login_ID", msg);
                 host.handleJsEvent(type, 3, address);
             }else{
@@ -38,8 +38,8 @@ public class LoginInterface extends BaseInterface{
 
         }else if(msg.contains("logout")){
             host.handleJsEvent(type, 1, null);
-            final String LoginStateKey = "isLogin_State";
-            MCGLApplication.putBoolean(LoginStateKey, false);
+            final String loginStateKey = "isLogin_State";
+            MCGLApplication.putBoolean(loginStateKey, false);
         }else {
             host.handleJsEvent(type, 2, null);
         }
