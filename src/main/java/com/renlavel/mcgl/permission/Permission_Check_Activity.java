@@ -30,9 +30,9 @@ public class Permission_Check_Activity extends Activity {
         Intent intent = getIntent();
 
 
-        int permission_type = intent.getIntExtra("permission_type",0);
+        int permissionType = intent.getIntExtra("permission_type",0);
         callType = intent.getIntExtra("type",0);
-        requestPermission(permission_type);
+        requestPermission(permissionType);
 
     }
 
@@ -107,7 +107,7 @@ public class Permission_Check_Activity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         String permission;
-        ArrayList<String> rejectedPermissions = new ArrayList();
+        ArrayList<String> rejectedPermissions = new ArrayList<>();
         boolean allGranted = true;
 
         for(int i = 0; i < permissions.length; ++i) {
@@ -173,7 +173,7 @@ public class Permission_Check_Activity extends Activity {
                 .setPositiveButton(getString(R.string.strings_permission_agree), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            Intent intAppSetupPage = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                            Intent intAppSetupPage = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                     .setData(Uri.parse("package:" + getPackageName()));
                             startActivity(intAppSetupPage);
                         } catch (ActivityNotFoundException e) {

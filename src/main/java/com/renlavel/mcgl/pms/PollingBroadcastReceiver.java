@@ -31,7 +31,7 @@ public class PollingBroadcastReceiver extends  BroadcastReceiver {
 
         newMsg.request("N", maxUserMsgId, "-1", "1", "30", new APIManager.APICallback() {
             @Override
-            public void response(String json, JSONObject result) {
+            public void response(String code, JSONObject json) {
                 Cursor cursor = PMS.getInstance(context).selectMsgList(1, 9999);
                 PMSDB.getInstance(context).showAllTable("TBL_MSG");
                 if(cursor != null && cursor.getCount() > 0){
@@ -43,23 +43,23 @@ public class PollingBroadcastReceiver extends  BroadcastReceiver {
 
                     // only the newest message beyond the stored max id is re-broadcast as a push
                     if(!msgData.userMsgId.equalsIgnoreCase(maxUserMsgId) && receiveUserMsgIdPosition > resultUserMsgIdPosition){
-                        JSONObject oj = new JSONObject();
+                        JSONObject payload = new JSONObject();
                         try {
-                            oj.put("i", msgData.msgId);
-                            oj.put("notiTitle", msgData.pushTitle);
-                            oj.put("notiMsg", msgData.pushMsg);
-                            oj.put("notiImg", msgData.pushImg);
-                            oj.put("message", msgData.msgText);
-                            oj.put("sound", "default");
-                            oj.put("t", msgData.msgType);
+                            payload.put("i", msgData.msgId);
+                            payload.put("notiTitle", msgData.pushTitle);
+                            payload.put("notiMsg", msgData.pushMsg);
+                            payload.put("notiImg", msgData.pushImg);
+                            payload.put("message", msgData.msgText);
+                            payload.put("sound", "default");
+                            payload.put("t", msgData.msgType);
 
-                            JSONObject ojData = new JSONObject();
-                            ojData.put("l", msgData.appLink);
-                            oj.put("d", ojData.toString());
+                            JSONObject data = new JSONObject();
+                            data.put("l", msgData.appLink);
+                            payload.put("d", data.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        sendPushBroadcast(context, oj.toString());
+                        sendPushBroadcast(context, payload.toString());
                     }
                 }
                 if(cursor != null) {

@@ -29,11 +29,11 @@ public class PushNotiReceiver extends BroadcastReceiver implements IPMSConsts {
     public void onReceive(final Context context, Intent intent) {
         PushMsg msg = new PushMsg(intent.getExtras());
 
-        String linkurl = "";
+        String linkUrl = "";
 
         try {
-            JSONObject ojData = new JSONObject(msg.data);
-            linkurl = ojData.getString("l");
+            JSONObject data = new JSONObject(msg.data);
+            linkUrl = data.getString("l");
         } catch (Exception e) {}
 
         JSONArray idx = new JSONArray();
@@ -61,7 +61,7 @@ public class PushNotiReceiver extends BroadcastReceiver implements IPMSConsts {
         ReadMsg request = new ReadMsg(context);
         request.request(null, idx, new APIManager.APICallback() {
             @Override
-            public void response(String json, JSONObject result) {
+            public void response(String code, JSONObject json) {
             }
         });
 
@@ -85,7 +85,7 @@ public class PushNotiReceiver extends BroadcastReceiver implements IPMSConsts {
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_NEW_TASK);
                     launchIntent.putExtra("push", true);
-                    launchIntent.putExtra("l", linkurl);
+                    launchIntent.putExtra("l", linkUrl);
                     launchIntent.putExtra("msgType", msg.msgType);
                     context.startActivity(launchIntent);
 
@@ -97,7 +97,7 @@ public class PushNotiReceiver extends BroadcastReceiver implements IPMSConsts {
                     launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     launchIntent.putExtra("push", true);
-                    launchIntent.putExtra("l", linkurl);
+                    launchIntent.putExtra("l", linkUrl);
                     launchIntent.putExtra("msgType", msg.msgType);
                     context.startActivity(launchIntent);
                 }
@@ -109,7 +109,7 @@ public class PushNotiReceiver extends BroadcastReceiver implements IPMSConsts {
                 launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 launchIntent.putExtra("push", true);
-                launchIntent.putExtra("l", linkurl);
+                launchIntent.putExtra("l", linkUrl);
                 launchIntent.putExtra("msgType", msg.msgType);
                 context.startActivity(launchIntent);
             }
