@@ -67,9 +67,9 @@ public class APIManagerPolling implements IPMSConsts {
 			if(!(PhoneState.getWifiState(mContext) || PhoneState.get3GState(mContext)) ){
 				throw new APIException("902", "network not available");
 			}
-			final String SERVER_URL = PMSUtil.getServerUrl(mContext);
+			final String serverUrl = PMSUtil.getServerUrl(mContext);
 			
-			CLog.d(" SERVER_URL + url = " + SERVER_URL + url);
+			CLog.d(" serverUrl + url = " + serverUrl + url);
 
 			/*
 			 * deviceCert 진행 여부를 확인한다.
@@ -125,7 +125,7 @@ public class APIManagerPolling implements IPMSConsts {
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							final URL u = new URL(SERVER_URL + url);
+							final URL u = new URL(serverUrl + url);
 				            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 				            
 				            conn.setConnectTimeout(10000);
@@ -148,11 +148,10 @@ public class APIManagerPolling implements IPMSConsts {
 
 				            CLog.d(" params(map):" + postData.toString());
 				           
-				            OutputStream output_stream;
-				            output_stream 			= conn.getOutputStream();
+				            OutputStream outputStream = conn.getOutputStream();
 	
-				            output_stream.write(postData.toString().getBytes());
-				            output_stream.flush();
+				            outputStream.write(postData.toString().getBytes());
+				            outputStream.flush();
 				            
 				            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 				               //Receive the response from the server
@@ -160,17 +159,13 @@ public class APIManagerPolling implements IPMSConsts {
 
 				               ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				               byte[] byteBuffer = new byte[1024];
-				               byte[] byteData= null;
 				               int nLength = 0;
 				               while ((nLength = is.read(byteBuffer, 0, byteBuffer.length)) != -1) {
 				                   baos.write(byteBuffer, 0, nLength);
 				               }
-				               byteData = baos.toByteArray();
-				               
-
-				               String response = new String(byteData);
+				               String response = new String(baos.toByteArray());
 				                  
-				               proccessResult(url, params, response, apiCallback);
+				               processResult(url, params, response, apiCallback);
 				               
 				               is.close();
 				               baos.close();
@@ -179,13 +174,13 @@ public class APIManagerPolling implements IPMSConsts {
 				            		JSONObject jResult = new JSONObject();
 					            	jResult.put("code", "902");
 					            	jResult.put("msg", "HTTP Response Error " + conn.getResponseCode());
-				            			proccessResult(url, params, jResult.toString(), apiCallback);
+				            			processResult(url, params, jResult.toString(), apiCallback);
 				            	} catch (Exception e) {
 				            		e.printStackTrace();
 				            	}//end
 				            }
 				               
-				            output_stream.close();
+				            outputStream.close();
 				            conn.disconnect();
 				          
 						} catch (MalformedURLException e) {
@@ -195,7 +190,7 @@ public class APIManagerPolling implements IPMSConsts {
 				            	jResult.put("code", "902");
 				            	jResult.put("msg", e.getMessage());
 				            	
-			            		proccessResult(url, params, jResult.toString(), apiCallback);
+			            		processResult(url, params, jResult.toString(), apiCallback);
 			            	} catch (Exception ee) {
 			            		ee.printStackTrace();
 			            	}
@@ -206,7 +201,7 @@ public class APIManagerPolling implements IPMSConsts {
 				            	jResult.put("code", "902");
 				            	jResult.put("msg", e.getMessage());
 				            	
-			            		proccessResult(url, params, jResult.toString(), apiCallback);
+			            		processResult(url, params, jResult.toString(), apiCallback);
 			            	} catch (Exception ee) {
 			            		ee.printStackTrace();
 			            	}
@@ -244,7 +239,7 @@ public class APIManagerPolling implements IPMSConsts {
 	 * ========================================================================================
 	 */
 
-	private boolean proccessResult(String url, final JSONObject params, String obj,final APIManager.APICallback apiCallback) {
+	private boolean processResult(String url, final JSONObject params, String obj,final APIManager.APICallback apiCallback) {
 		String code 		= null;
 		String msg 			= null;
 		JSONObject jResult 	= null;
@@ -256,7 +251,7 @@ public class APIManagerPolling implements IPMSConsts {
 				throw new APIException("903", "not response");
 			}
 			CLog.d(" result:" + obj);
-			decobj = decrypt(url, obj.toString());
+			decobj = decrypt(url, obj);
 			
 			CLog.d(" result decrypted String:" + decobj);
 			if(mbApiState){

@@ -1,12 +1,12 @@
 package com.drataro.sdk.push;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -119,7 +119,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 					imageLoader.get(intent.getStringExtra("notiImg"), new ImageLoader.ImageListener() {
 						
 						@Override
-						public void onResponse(ImageLoader.ImageContainer response, boolean isImidiate) {
+						public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 							if (response == null) {
 								CLog.e( "response is null" );
 							} else if (response.getBitmap() ==  null) {
@@ -150,7 +150,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 	}
 
 	private synchronized void onMessage(Context ctx, Bundle extra) {
-		if(!PhoneState.permissionChecker(ctx,"android.permission.READ_PHONE_STATE" )) {
+		if(!PhoneState.permissionChecker(ctx, Manifest.permission.READ_PHONE_STATE)) {
 			CLog.e("code:908 msg:permission denied phone state");
 			return;
 		}
@@ -166,8 +166,8 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 				CLog.i("msgId or notiTitle or notiMsg or msgType is null");
 				return;
 			}
-		} catch (PayloadNullException PayloadE) {
-			CLog.e(PayloadE.getMessage());
+		} catch (PayloadNullException e) {
+			CLog.e(e.getMessage());
 			return;
 		}
 
@@ -177,7 +177,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 		
 		// Polling and GCM MessageId Check
 		CLog.i("MsgID Check Process => " + mbPollingState);
-		if (mbPollingState != true) {
+		if (!mbPollingState) {
 			msg = pmsdb.selectMsgWhereMsgId(pushMsg.msgId);
 			if (msg != null) {
 				if (msg.msgId.equals(pushMsg.msgId)) {
@@ -214,7 +214,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 				pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
 				wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
 
-				if (pm.isScreenOn() == false) {
+				if (!pm.isScreenOn()) {
 					wl.acquire();
 					mFinishHandler.postDelayed(finishRunnable, DEFAULT_SHOWING_TIME);
 				}
@@ -265,7 +265,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
         // for Lollipop
 		int largeIcon = 0;
 		int smallIcon = 0;
-		if( Build.VERSION.SDK_INT >= 21 ) {			
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {			
 			smallIcon = PMSUtil.getIconId(ctx);
 			largeIcon = PMSUtil.getLargeIconId(ctx);
 			mBuilder.setColor(Color.parseColor(PMSUtil.getNotiBackColor(ctx)));
@@ -336,7 +336,7 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 		// for Lollipop
 		int largeIcon = 0;
 		int smallIcon = 0;
-		if( Build.VERSION.SDK_INT >= 21 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 			smallIcon = PMSUtil.getIconId(ctx);
 			largeIcon = PMSUtil.getLargeIconId(ctx);
 			mBuilder.setColor(Color.parseColor(PMSUtil.getNotiBackColor(ctx)));
@@ -403,18 +403,9 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 	
 	@SuppressLint("DefaultLocale")
 	private synchronized void showPopup(Context ctx, Bundle extra) {
-		String as, TopName;
-		ActivityManager activitymanager;
-		List runningTasksinfo;
-		ActivityManager.RunningTaskInfo runningtaskinfo;
-		ComponentName componentname;
-
-		as = Context.ACTIVITY_SERVICE;
-		activitymanager = (ActivityManager) ctx.getSystemService(as);
-		runningTasksinfo = activitymanager.getRunningTasks(10);
-		runningtaskinfo = (ActivityManager.RunningTaskInfo) runningTasksinfo.get(0);
-		componentname = runningtaskinfo.topActivity;
-		TopName = componentname.getPackageName();
+		ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(10);
+		String topName = runningTasks.get(0).topActivity.getPackageName();
 
 		String pushPopupActivity = mPrefs.getString("pref_push_popup_activity");		
 		if(StringUtil.isEmpty(pushPopupActivity)) {
@@ -439,13 +430,13 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 				| Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		i.putExtras(extra);
 
-		CLog.e("TOP Activity : " + TopName);
+		CLog.e("TOP Activity : " + topName);
 		if (PMSUtil.getPopupActivity(ctx)) {
-			if (TopName.toLowerCase().indexOf("launcher") != -1 || TopName.toLowerCase().indexOf("locker") != -1 ||
-					TopName.equals("com.google.android.googlequicksearchbox") ||
-					TopName.equals("com.cashslide") ||
-					TopName.equals("com.kakao.home") ||
-					TopName.equals(ctx.getPackageName())) {
+			if (topName.toLowerCase().indexOf("launcher") != -1 || topName.toLowerCase().indexOf("locker") != -1 ||
+					topName.equals("com.google.android.googlequicksearchbox") ||
+					topName.equals("com.cashslide") ||
+					topName.equals("com.kakao.home") ||
+					topName.equals(ctx.getPackageName())) {
 				ctx.startActivity(i);
 			}
 		} else {
@@ -476,36 +467,36 @@ public class PushReceiver extends BroadcastReceiver implements IPMSConsts {
 		return isImagePush;
 	}
 	
-	private Intent setPutExtra(Intent mIntent, String Data) {
+	private Intent setPutExtra(Intent intent, String data) {
 		try {
-			JSONObject json_data = new JSONObject(Data);
+			JSONObject json = new JSONObject(data);
 			
-			if (json_data.has("i")) 
-				mIntent.putExtra("i", json_data.getString("i"));
+			if (json.has("i")) 
+				intent.putExtra("i", json.getString("i"));
 			
-			if (json_data.has("notiTitle")) 
-				mIntent.putExtra("notiTitle", json_data.getString("notiTitle"));
+			if (json.has("notiTitle")) 
+				intent.putExtra("notiTitle", json.getString("notiTitle"));
 			
-			if (json_data.has("t")) 
-				mIntent.putExtra("t", json_data.getString("t"));
+			if (json.has("t")) 
+				intent.putExtra("t", json.getString("t"));
 			
-			if (json_data.has("notiMsg")) 
-				mIntent.putExtra("notiMsg", json_data.getString("notiMsg"));
+			if (json.has("notiMsg")) 
+				intent.putExtra("notiMsg", json.getString("notiMsg"));
 			
-			if (json_data.has("message")) 
-				mIntent.putExtra("message", json_data.getString("message"));
+			if (json.has("message")) 
+				intent.putExtra("message", json.getString("message"));
 			
-			if (json_data.has("sound")) 
-				mIntent.putExtra("sound", json_data.getString("sound"));
+			if (json.has("sound")) 
+				intent.putExtra("sound", json.getString("sound"));
 			
-			if (json_data.has("notiImg")) 
-				mIntent.putExtra("notiImg", json_data.getString("notiImg"));
+			if (json.has("notiImg")) 
+				intent.putExtra("notiImg", json.getString("notiImg"));
 			
-			if (json_data.has("d")) 
-				mIntent.putExtra("d", json_data.getString("d"));
+			if (json.has("d")) 
+				intent.putExtra("d", json.getString("d"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mIntent;
+		return intent;
 	}
 }

@@ -77,11 +77,10 @@ public class CollectLog extends BaseRequest {
 									setHashMapDate(timeMap, diffTime, preGroupTime);
 								}
 							} else {
-								StringBuilder newSb = sb1;
-								String content = newSb.toString();
+								String content = sb1.toString();
 		
 								if(content.length() >= 10) {
-									content = content.substring(content.length()-10, content.length());
+									content = content.substring(content.length()-10);
 								}
 								setHashMapDate(timeMap, diffTime, preGroupTime);
 								String maxTime = getMaxTime(timeMap);
@@ -94,11 +93,10 @@ public class CollectLog extends BaseRequest {
 							}
 							
 							if(cursor.getCount()-1 == k ){
-								StringBuilder newSb = sb1;
-								String content = newSb.toString();
+								String content = sb1.toString();
 								
 								if(content.length() >= 10) {
-									content = content.substring(content.length()-10, content.length());
+									content = content.substring(content.length()-10);
 								}
 								sb2.append(getMaxTime(timeMap)+"|");
 								jsonContent.put(displayTime, content);	
