@@ -12,13 +12,14 @@ class y
 {
 
   /**
-   * Used when the event has no signal, so the signal block is always present.
+   * Used when the event has no signal, so the signal block is always present. This field and the
+   * block class a_2 are not named a, which would hide the logger's package a (a.a.a.a.c).
    */
   private static final com.a.a.c.a.a.e a_4 = new com.a.a.c.a.a.e("", "", 0L);
-  private static final j b_3[] = new j[0];
-  private static final m c_2[] = new m[0];
+  private static final j b[] = new j[0];
+  private static final m c[] = new m[0];
   private static final g d[] = new g[0];
-  private static final b e_2[] = new b[0];
+  private static final b e[] = new b[0];
   private static final c f[] = new c[0];
 
   // Event attributes override the application metadata; the result is sorted by key.
@@ -27,7 +28,7 @@ class y
     // A null applicationMetadata throws here. Event attributes are put afterwards, so they replace
     // metadata with the same key. For example, metadata {a=1, b=2} and attrs [b=3] give [a=1,
     // b=3].
-    TreeMap treemap = new TreeMap(((Map) (applicationMetadata)));
+    TreeMap treemap = new TreeMap(applicationMetadata);
     if(attrs != null)
     {
       com.a.a.c.a.a.b attrs1[] = attrs;
@@ -37,7 +38,7 @@ class y
         com.a.a.c.a.a.b ndkkeyvalue = attrs1[k];
         // A null key throws, because the TreeMap uses natural ordering. With duplicate keys in
         // attrs, the later entry wins.
-        treemap.put(((Object) (ndkkeyvalue.a)), ndkkeyvalue.b);
+        treemap.put(ndkkeyvalue.a, ndkkeyvalue.b);
       }
 
     }
@@ -68,20 +69,20 @@ class y
     if(log == null)
       a.a.a.a.c.h().a("CrashlyticsCore", "No log data to include with this event.");
     logSource.b();
-    return new e(event.a, "ndk-crash", crash, device, log == null ? ((j) (new i())) : ((j) (new h(log))));
+    return new e(event.a, "ndk-crash", crash, device, log == null ? new i() : new h(log));
   }
 
   private static d a(com.a.a.c.a.a.c ndkdevice)
   {
     // Field f is divided by 100: a value of 85 gives 0.85F. The last two values are differences,
     // e.g. b=4000 and d=1500 give 2500.
-    return new d(((float)ndkdevice.f / 100F), ndkdevice.g, ndkdevice.h, ndkdevice.a, ndkdevice.b - ndkdevice.d, ndkdevice.c - ndkdevice.e);
+    return new d(ndkdevice.f / 100F, ndkdevice.g, ndkdevice.h, ndkdevice.a, ndkdevice.b - ndkdevice.d, ndkdevice.c - ndkdevice.e);
   }
 
   private static k a(com.a.a.c.a.a.f threads[])
   {
     // A null array yields an empty list block, which contributes no bytes.
-    m blocks[] = threads == null ? c_2 : new m[threads.length];
+    m blocks[] = threads == null ? c : new m[threads.length];
     for(int i = 0; i < blocks.length; i++)
     {
       com.a.a.c.a.a.f t = threads[i];
@@ -92,7 +93,7 @@ class y
     return new k(blocks);
   }
 
-  private static k a(com.a.a.c.a.a.f.a_2 ndkframe[])
+  private static k a(com.a.a.c.a.a.f.a ndkframe[])
   {
     g blocks[] = ndkframe == null ? d : new g[ndkframe.length];
     for(int i = 0; i < blocks.length; i++)
@@ -101,9 +102,9 @@ class y
     return new k(blocks);
   }
 
-  private static k a(com.a.a.c.a.a.a_2 binaryImages[])
+  private static k a(com.a.a.c.a.a.a binaryImages[])
   {
-    b blocks[] = binaryImages == null ? e_2 : new b[binaryImages.length];
+    b blocks[] = binaryImages == null ? e : new b[binaryImages.length];
     for(int i = 0; i < blocks.length; i++)
       blocks[i] = new b(binaryImages[i]);
 
@@ -158,8 +159,8 @@ class y
       public int c()
       {
         int nestedSize = a();
-        for(int i = 0; i < b_3.length; i++)
-          nestedSize += b_3[i].b();
+        for(int i = 0; i < b.length; i++)
+          nestedSize += b[i].b();
 
         return nestedSize;
       }
@@ -173,19 +174,19 @@ class y
         out.g(a, 2);
         out.k(c());
         a(out);
-        for(int i = 0; i < b_3.length; i++)
-          b_3[i].b(out);
+        for(int i = 0; i < b.length; i++)
+          b[i].b(out);
 
       }
 
-      private final j b_3[];
+      private final j b[];
       private final int a;
 
-      public j(int wireType, j... children)
+      public j(int fieldNumber, j... children)
       {
-        this.a = wireType;
+        this.a = fieldNumber;
         // A null children array becomes the shared empty array, so the loops never see null.
-        this.b_3 = children == null ? y.b_3 : children;
+        this.b = children == null ? y.b : children;
       }
   }
 
@@ -199,7 +200,7 @@ class y
         out.c(2, b);
         out.a(3, c);
         out.a(4, d);
-        out.a(5, e_2);
+        out.a(5, e);
         out.a(6, f);
       }
 
@@ -211,12 +212,12 @@ class y
         size += com.a.a.c.e.f(2, b);
         size += com.a.a.c.e.b(3, c);
         size += com.a.a.c.e.d(4, d);
-        size += com.a.a.c.e.b(5, e_2);
+        size += com.a.a.c.e.b(5, e);
         size += com.a.a.c.e.b(6, f);
         return size;
     }
     private final int d;
-    private final long e_2;
+    private final long e;
     private final long f;
     private final float a;
     private final int b;
@@ -229,7 +230,7 @@ class y
       this.b = batteryVelocity;
       this.c = charging;
       this.d = orientation;
-      this.e_2 = ramUsed;
+      this.e = ramUsed;
       this.f = diskUsed;
     }
   }
@@ -264,7 +265,7 @@ class y
       public void a(com.a.a.c.e out) throws IOException
       {
         out.a(1, a);
-        out.a(2, com.a.a.c.b.a(b_4));
+        out.a(2, com.a.a.c.b.a(b));
       }
 
       @Override
@@ -272,17 +273,17 @@ class y
       {
         int size = 0;
         size += com.a.a.c.e.b(1, a);
-        size += com.a.a.c.e.b(2, com.a.a.c.b.a(b_4));
+        size += com.a.a.c.e.b(2, com.a.a.c.b.a(b));
         return size;
     }
-    private final String b_4;
+    private final String b;
     private final long a;
 
     public e(long timestamp, String eventType, j... children)
     {
       super(10, children);
       this.a = timestamp;
-      this.b_4 = eventType;
+      this.b = eventType;
     }
   }
 
@@ -321,7 +322,7 @@ class y
         // condition through d().
         if(d())
           out.a(1, com.a.a.c.b.a(a));
-        out.a(2, b_4);
+        out.a(2, b);
       }
 
       @Override
@@ -330,7 +331,7 @@ class y
         int size = 0;
         if(d())
           size += com.a.a.c.e.b(1, com.a.a.c.b.a(a));
-        size += com.a.a.c.e.d(2, b_4);
+        size += com.a.a.c.e.d(2, b);
         return size;
       }
 
@@ -339,7 +340,7 @@ class y
         return a != null && a.length() > 0;
       }
     private final String a;
-    private final int b_4;
+    private final int b;
 
     public m(com.a.a.c.a.a.f t, k frames)
     {
@@ -347,7 +348,7 @@ class y
               frames
       });
       a = t.a;
-      b_4 = t.b;
+      b = t.b;
     }
   }
 
@@ -358,7 +359,7 @@ class y
       public void a(com.a.a.c.e out) throws IOException
       {
         out.a(1, com.a.a.c.b.a(a));
-        out.a(2, com.a.a.c.b.a(b_4));
+        out.a(2, com.a.a.c.b.a(b));
         out.a(3, c);
       }
 
@@ -367,19 +368,19 @@ class y
       {
         int size = 0;
         size += com.a.a.c.e.b(1, com.a.a.c.b.a(a));
-        size += com.a.a.c.e.b(2, com.a.a.c.b.a(b_4));
+        size += com.a.a.c.e.b(2, com.a.a.c.b.a(b));
         size += com.a.a.c.e.b(3, c);
         return size;
       }
     private final String a;
-    private final String b_4;
+    private final String b;
     private final long c;
 
     public l(com.a.a.c.a.a.e signal)
     {
       super(3);
       a = signal.a;
-      b_4 = signal.b;
+      b = signal.b;
       c = signal.c;
     }
   }
@@ -391,7 +392,7 @@ class y
       public void a(com.a.a.c.e out) throws IOException
       {
         out.a(1, a);
-        out.a(2, b_4);
+        out.a(2, b);
         out.a(3, com.a.a.c.b.a(c));
         out.a(4, com.a.a.c.b.a(d));
       }
@@ -401,21 +402,21 @@ class y
       {
         int size = 0;
         size += com.a.a.c.e.b(1, a);
-        size += com.a.a.c.e.b(2, b_4);
+        size += com.a.a.c.e.b(2, b);
         size += com.a.a.c.e.b(3, com.a.a.c.b.a(c));
         size += com.a.a.c.e.b(4, com.a.a.c.b.a(d));
         return size;
     }
     private final long a;
-    private final long b_4;
+    private final long b;
     private final String c;
     private final String d;
 
-    public b(com.a.a.c.a.a.a_2 binaryImage)
+    public b(com.a.a.c.a.a.a binaryImage)
     {
       super(4);
       a = binaryImage.a;
-      b_4 = binaryImage.b;
+      b = binaryImage.b;
       c = binaryImage.c;
       d = binaryImage.d;
     }
@@ -428,10 +429,10 @@ class y
       public void a(com.a.a.c.e out) throws IOException
       {
         out.a(1, a);
-        out.a(2, com.a.a.c.b.a(b_4));
+        out.a(2, com.a.a.c.b.a(b));
         out.a(3, com.a.a.c.b.a(c));
         out.a(4, d);
-        out.a(5, e_2);
+        out.a(5, e);
       }
 
       @Override
@@ -439,26 +440,26 @@ class y
       {
         int size = 0;
         size += com.a.a.c.e.b(1, a);
-        size += com.a.a.c.e.b(2, com.a.a.c.b.a(b_4));
+        size += com.a.a.c.e.b(2, com.a.a.c.b.a(b));
         size += com.a.a.c.e.b(3, com.a.a.c.b.a(c));
         size += com.a.a.c.e.b(4, d);
-        size += com.a.a.c.e.d(5, e_2);
+        size += com.a.a.c.e.d(5, e);
         return size;
     }
     private final long a;
-    private final String b_4;
+    private final String b;
     private final String c;
     private final long d;
-    private final int e_2;
+    private final int e;
 
-    public g(com.a.a.c.a.a.f.a_2 ndkframe)
+    public g(com.a.a.c.a.a.f.a ndkframe)
     {
       super(3);
       a = ndkframe.a;
-      b_4 = ndkframe.b;
+      b = ndkframe.b;
       c = ndkframe.c;
       d = ndkframe.d;
-      e_2 = ndkframe.e;
+      e = ndkframe.e;
     }
   }
 
@@ -470,10 +471,10 @@ class y
       {
         out.a(1, com.a.a.c.b.a(a));
         // A null value is written as an empty string, so field 2 is always present.
-        if(b_4 == null)
+        if(b == null)
           out.a(2, com.a.a.c.b.a(""));
         else
-          out.a(2, com.a.a.c.b.a(b_4));
+          out.a(2, com.a.a.c.b.a(b));
       }
 
       @Override
@@ -481,20 +482,20 @@ class y
       {
         int size = 0;
         size += com.a.a.c.e.b(1, com.a.a.c.b.a(a));
-        if(b_4 == null)
+        if(b == null)
           size += com.a.a.c.e.b(2, com.a.a.c.b.a(""));
         else
-          size += com.a.a.c.e.b(2, com.a.a.c.b.a(b_4));
+          size += com.a.a.c.e.b(2, com.a.a.c.b.a(b));
         return size;
     }
     private final String a;
-    private final String b_4;
+    private final String b;
 
     public c(com.a.a.c.a.a.b keyValue)
     {
       super(2);
       a = keyValue.a;
-      b_4 = keyValue.b;
+      b = keyValue.b;
     }
   }
 
@@ -525,27 +526,16 @@ class y
       @Override
       public void b(com.a.a.c.e out) throws IOException
       {
-        j list[];
-        int count = (list = a).length;
-            for(int index = 0; index < count; index++)
-            {
-        j block = list[index];
-        block.b(out);
-      }
-
+        for(j block : a)
+          block.b(out);
       }
 
       @Override
       public int b()
       {
         int totalSize = 0;
-        j list[];
-        int count = (list = a).length;
-            for(int index = 0; index < count; index++)
-            {
-        j block = list[index];
-        totalSize += block.b();
-      }
+        for(j block : a)
+          totalSize += block.b();
 
         return totalSize;
     }

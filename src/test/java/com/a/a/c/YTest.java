@@ -3,7 +3,7 @@ package com.a.a.c;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.a.a.c.a.a.a_2;
+import com.a.a.c.a.a.a;
 import com.a.a.c.a.a.b;
 import com.a.a.c.a.a.c;
 import com.a.a.c.a.a.d;
@@ -69,7 +69,7 @@ public class YTest
     return read("", ByteString.copyFrom(bytes.toByteArray()));
   }
 
-  private static f thread(String name, int importance, f.a_2... frames)
+  private static f thread(String name, int importance, f.a... frames)
   {
     f t = new f();
     t.a = name;
@@ -78,9 +78,9 @@ public class YTest
     return t;
   }
 
-  private static f.a_2 frame(long pc, String symbol, String file, long offset, int importance)
+  private static f.a frame(long pc, String symbol, String file, long offset, int importance)
   {
-    f.a_2 fr = new f.a_2();
+    f.a fr = new f.a();
     fr.a = pc;
     fr.b = symbol;
     fr.c = file;
@@ -97,12 +97,12 @@ public class YTest
     event.b = new e("SIGSEGV", "SEGV_MAPERR", 0xdeadL);
     event.c = new f[] {thread("main", 4, frame(4096, "crash", "libapp.so", 16, 2), frame(8192, "main", "libapp.so", 32, 0)),
         thread("worker", 0, frame(12288, "wait", "libc.so", 8, 1))};
-    a_2 image = new a_2();
+    a image = new a();
     image.a = 28672;
     image.b = 65536;
     image.c = "/data/libapp.so";
     image.d = "ab12";
-    event.d = new a_2[] {image};
+    event.d = new a[] {image};
     event.e = new b[] {new b("b", "3"), new b("c", "x")};
     c device = new c();
     device.a = 2;

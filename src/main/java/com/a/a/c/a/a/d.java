@@ -6,7 +6,7 @@ public class d
   public long a;
   public e b;
   public f[] c;
-  public a_2[] d;
+  public a[] d;
   public b[] e;
   public c f;
 }

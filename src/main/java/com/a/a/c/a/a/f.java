@@ -5,10 +5,10 @@ public class f
 {
   public String a;
   public int b;
-  public a_2[] c;
+  public a[] c;
 
   /** A frame: address, symbol, file, offset and importance. */
-  public static class a_2
+  public static class a
   {
     public long a;
     public String b;

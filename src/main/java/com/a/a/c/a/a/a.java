@@ -1,7 +1,7 @@
 package com.a.a.c.a.a;
 
 /** A binary image loaded in the crashed process. */
-public class a_2
+public class a
 {
   public long a;
   public long b;
