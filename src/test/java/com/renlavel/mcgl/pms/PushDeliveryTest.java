@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 11-13: push by polling, through the MQTT broker (mosquitto on 127.0.0.1:1883, started by .ci/run), opening it. */
+/** Push by polling, through the MQTT broker (mosquitto on 127.0.0.1:1883, started by .ci/run), opening it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushDeliveryTest {
 	private final Application app = RuntimeEnvironment.getApplication();

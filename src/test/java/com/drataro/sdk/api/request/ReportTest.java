@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: clicks reported (ClickMsg), collected API and private logs uploaded since a date and then deleted (CollectLog). */
+/** Clicks reported (ClickMsg), collected API and private logs uploaded since a date and then deleted (CollectLog). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 	private final Application app = RuntimeEnvironment.getApplication();
