@@ -95,23 +95,23 @@ public class MCGLApplication extends Application {
 		int secondHour, secondMin, secondSec;
 
 		float ratio;
-		int parseInt;
+		int radix;
 		String regex = "^[0-9]*$";
 
 		if (Pattern.matches(regex, mMdn)) {
 			ratio = 10;
-			parseInt = 10;
+			radix = 10;
 		} else {
 			ratio = 36;
-			parseInt = 36;
+			radix = 36;
 		}
 
 		int last = mMdn.length();
-		char[] lastdigit = mMdn.substring(last - 3, last).toCharArray();
+		char[] lastDigits = mMdn.substring(last - 3, last).toCharArray();
 
-		firstHour = Integer.parseInt(Character.toString(lastdigit[0]), parseInt);
-		firstMin = Integer.parseInt(Character.toString(lastdigit[1]), parseInt);
-		firstSec = Integer.parseInt(Character.toString(lastdigit[2]), parseInt);
+		firstHour = Integer.parseInt(Character.toString(lastDigits[0]), radix);
+		firstMin = Integer.parseInt(Character.toString(lastDigits[1]), radix);
+		firstSec = Integer.parseInt(Character.toString(lastDigits[2]), radix);
 
 		firstHour = (int) (2 * (firstHour / ratio)) + 8;
 		firstMin = (int) (60 * (firstMin / ratio));
